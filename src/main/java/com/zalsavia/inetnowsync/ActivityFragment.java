@@ -1,6 +1,6 @@
 package com.zalsavia.inetnowsync;
 
-import a.a.c.b.m;
+import android.support.v4.app.Fragment;
 import a.a.c.c.a_2;
 
 import android.content.BroadcastReceiver;
@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * Lists stored instrument rows, newest first, and keeps the list in step with broadcasts about new
  * and updated rows.
  */
-public class ActivityFragment extends m {
+public class ActivityFragment extends Fragment {
     private static final Logger logger = LoggerFactory.getLogger("com.zalsavia.inetnowsync.ActivityFragment");
     private static final DateFormat
             dateFormat = new SimpleDateFormat("MMM dd", Locale.US),

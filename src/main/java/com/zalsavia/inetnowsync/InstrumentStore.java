@@ -127,8 +127,8 @@ class InstrumentStore {
                                 "DEVICE_TIME",
                                 age.getTime(),
                                 "UPLOAD_STATUS",
-                                Instrument.LEVEL_NONE,
-                                Instrument.LEVEL_LOW),
+                                Instrument.levelNone,
+                                Instrument.levelLow),
                         null);
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
@@ -216,7 +216,7 @@ class InstrumentStore {
                         "_ID",
                         "INSTRUMENT",
                         "UPLOAD_STATUS",
-                        Instrument.LEVEL_LOW,
+                        Instrument.levelLow,
                         "DEVICE_TIME");
                 cursor = db.rawQuery(sql, null);
                 CursorRowReader cursorRowReader = new CursorRowReader(cursor);
@@ -310,7 +310,7 @@ class InstrumentStore {
                 }
                 // Every new row starts at LEVEL_NONE. Only updateUpload changes it.
                 values.put("UPLOAD_STATUS",
-                        Instrument.LEVEL_NONE);
+                        Instrument.levelNone);
                 id = db.insert("INSTRUMENT",
                         null,
                         values);

@@ -45,7 +45,7 @@ import com.zalsavia.inetnowsync.inet.InetLogApi;
 import com.zalsavia.inetnowsync.inet.ApiFactory;
 import com.zalsavia.inetnowsync.inet.Sensor;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -226,7 +226,7 @@ public class LiveService extends Service {
 
         } else {
 
-            if (TextUtils.equals(Instrument.ACTION_STATUS, intent.getAction()))
+            if (TextUtils.equals(Instrument.actionLast, intent.getAction()))
             {
                 // The current status was requested.
                 broadcastStatus();
@@ -248,7 +248,7 @@ public class LiveService extends Service {
 
                 setCredentials(creds);
 
-                if(App.getEnvironment() != App.AppEnvironment.PROD && App.getEnvironment() != App.AppEnvironment.STG )
+                if(App.getEnvironment() != App.Environment.PROD && App.getEnvironment() != App.Environment.STG )
                 {
                     // Only set the following values outside of Production and Staging...
                     noInstrumentDelay = extras.getInt("no_instrument_delay");
@@ -366,7 +366,7 @@ public class LiveService extends Service {
         }
 
         @Override
-        public void a(c.a.a.a.c.a_2 connectionResult) {
+        public void a(com.google.android.gms.common.ConnectionResult connectionResult) {
             LOG.error("LocationListener.onConnectionFailed - " + connectionResult);
         }
 
@@ -582,7 +582,7 @@ public class LiveService extends Service {
             // Read reading
             short normalized = ByteBuffer.wrap(payload, offset + 3, 2).getShort();
             float reading = new BigDecimal(normalized).scaleByPowerOfTen(scale).floatValue();
-            sensor.setReading( reading );
+            sensor.setGasReading( reading );
 
             // Read status byte
             sensor.setStatus( toUnsigned(payload[offset + 1]) );
@@ -598,33 +598,33 @@ public class LiveService extends Service {
             if (instrument == null) {
                 return;
             }
-            setInstrumentSerial(instrument.getSerialNumber());
+            setInstrumentSerial(instrument.getSn());
 
-            instrument.setDeviceId(deviceId);
-            instrument.setTimestamp( new Date(message.timestamp), message.utcOffset );
+            instrument.setDevice(deviceId);
+            instrument.setTimeWithOffset( new Date(message.timestamp), message.utcOffset );
 
             // Make sure the GPS position is set on the Instrument
             if (message.location != null) {
-                instrument.setGpsPosition(new GpsPosition(message.location));
+                instrument.setDevicePosition(new GpsPosition(message.location));
             }
 
             InstrumentStore.saveInstrument(instrument);
-            sendBroadcast(instrument.getSavedIntent());
+            sendBroadcast(instrument.buildNewIntent());
 
             // Not saved to the device DB
             if (instrument.getId() == -1) {
-                LOG.error(String.format("%s - Unable to save to device DB. Discarding!", instrument.getSerialNumber()));
+                LOG.error(String.format("%s - Unable to save to device DB. Discarding!", instrument.getSn()));
                 sendPacketTimes();
                 return;
             }
 
             if (!isNetworkConnected()) {
-                LOG.warn(String.format("%s - No upload attempted due to no network.", instrument.getSerialNumber()));
+                LOG.warn(String.format("%s - No upload attempted due to no network.", instrument.getSn()));
                 sendPacketTimes();
-                InstrumentStore.updateUpload(instrument, Instrument.UPLOAD_PENDING, "NO_NET", null, null);
+                InstrumentStore.updateUpload(instrument, Instrument.levelLow, "NO_NET", null, null);
                 setLastError( null );
-                sendBroadcast(instrument.getUploadIntent());
-                UploadJobService.noOp();
+                sendBroadcast(instrument.buildUpdatedIntent());
+                UploadJobService.scheduleUploadJob();
                 return;
             }
 
@@ -633,18 +633,18 @@ public class LiveService extends Service {
 
             if (creds.isCredentialsInvalid()) {
                 final String msg = "No upload attempted due to previously failed iNet credentials.";
-                LOG.warn(String.format("%s - %s", instrument.getSerialNumber(), msg));
+                LOG.warn(String.format("%s - %s", instrument.getSn(), msg));
                 sendPacketTimes();
-                InstrumentStore.updateUpload(instrument, Instrument.UPLOAD_AUTH_INVALID, "AUTH_INVALID", null, msg);
+                InstrumentStore.updateUpload(instrument, Instrument.levelCritical, "AUTH_INVALID", null, msg);
                 setLastError(new AuthenticationError(null, "invalid_resource_owner_credential") );
                 NotificationHelper.setCredentialsNotification(true);
             } else {
 
                 Object result = uploadWithRetry(instrument, creds);
 
-                if (result instanceof f.k) {
+                if (result instanceof retrofit2.Response) {
                     @SuppressWarnings("unchecked")
-                    f.k<d0> response = (f.k<d0>)result;
+                    retrofit2.Response<ResponseBody> response = (retrofit2.Response<ResponseBody>)result;
                     handleSuccess(instrument, response);
 
                 } else if (result instanceof AuthenticationError) {
@@ -656,7 +656,7 @@ public class LiveService extends Service {
 
             sendPacketTimes();
             broadcastStatus();
-            sendBroadcast(instrument.getUploadIntent());
+            sendBroadcast(instrument.buildUpdatedIntent());
         }
 
         private void processRegistrationMessage(QueuedMessage message) {
@@ -666,16 +666,16 @@ public class LiveService extends Service {
                 return;
             }
 
-            setInstrumentSerial(instrument.getSerialNumber());
+            setInstrumentSerial(instrument.getSn());
 
-            instrument.setDeviceId(deviceId);
-            instrument.setTimestamp( new Date(message.timestamp), message.utcOffset );
+            instrument.setDevice(deviceId);
+            instrument.setTimeWithOffset( new Date(message.timestamp), message.utcOffset );
 
             InstrumentStore.saveInstrument(instrument);
-            sendBroadcast(instrument.getSavedIntent());
+            sendBroadcast(instrument.buildNewIntent());
 
             if(instrument.getId() == -1) {
-                LOG.error(String.format("Unable to save \"%s\". Tossing it away!", instrument.getSerialNumber()));
+                LOG.error(String.format("Unable to save \"%s\". Tossing it away!", instrument.getSn()));
                 return;
             }
 
@@ -683,11 +683,11 @@ public class LiveService extends Service {
 
             if(!isNetworkConnected()) {
 
-                LOG.warn(String.format("%s - No upload attempted due to no network.", instrument.getSerialNumber()));
+                LOG.warn(String.format("%s - No upload attempted due to no network.", instrument.getSn()));
                 sendAck(instrument, (byte) 2);
-                InstrumentStore.updateUpload(instrument, Instrument.UPLOAD_PENDING, "NO_NET", null, null);
+                InstrumentStore.updateUpload(instrument, Instrument.levelLow, "NO_NET", null, null);
                 setLastError(null);
-                sendBroadcast(instrument.getUploadIntent());
+                sendBroadcast(instrument.buildUpdatedIntent());
                 return;
             }
 
@@ -697,18 +697,18 @@ public class LiveService extends Service {
             // Compute the value for the ack status byte
             if (creds.isCredentialsInvalid()) {
                 final String msg = "No upload attempted due to previously failed iNet credentials.";
-                LOG.warn(String.format("%s - %s", instrument.getSerialNumber(), msg));
+                LOG.warn(String.format("%s - %s", instrument.getSn(), msg));
                 sendPacketTimes();
-                InstrumentStore.updateUpload(instrument, Instrument.UPLOAD_AUTH_INVALID, "AUTH_INVALID", null, msg);
+                InstrumentStore.updateUpload(instrument, Instrument.levelCritical, "AUTH_INVALID", null, msg);
                 setLastError( new AuthenticationError(null, "invalid_resource_owner_credential") );
                 NotificationHelper.setCredentialsNotification(true);
                 ackStatus = 4;
             } else {
                 Object result = uploadWithRetry(instrument, creds);
 
-                if (result instanceof f.k) {
+                if (result instanceof retrofit2.Response) {
                     @SuppressWarnings("unchecked")
-                    f.k<d0> response = (f.k<d0>)result;
+                    retrofit2.Response<ResponseBody> response = (retrofit2.Response<ResponseBody>)result;
                     handleSuccess(instrument, response);
 
                 } else if (result instanceof AuthenticationError) {
@@ -734,13 +734,13 @@ public class LiveService extends Service {
             sendAck(instrument, ackStatus);
             broadcastStatus();
 
-            sendBroadcast(instrument.getUploadIntent());
+            sendBroadcast(instrument.buildUpdatedIntent());
         }
 
-        private void handleSuccess(Instrument instrument, final f.k<d0> response) {
+        private void handleSuccess(Instrument instrument, final retrofit2.Response<ResponseBody> response) {
 
             lastUploadTime = System.currentTimeMillis();
-            InstrumentStore.updateUpload(instrument, Instrument.UPLOAD_SUCCESS, null, String.valueOf(response.b()), response.g());
+            InstrumentStore.updateUpload(instrument, Instrument.levelMedium, null, String.valueOf(response.code()), response.message());
 
             // Update state fields
             setLastError(null);
@@ -749,7 +749,7 @@ public class LiveService extends Service {
 
         private void handleApiError(Instrument instrument, final ApiError apiError) {
 
-            final int status = apiError.getException() != null ? Instrument.UPLOAD_PENDING : Instrument.UPLOAD_REJECTED;
+            final int status = apiError.getException() != null ? Instrument.levelLow : Instrument.levelHigh;
 
             InstrumentStore.updateUpload(instrument, status, apiError.getException() != null ? "EXCEPTION" : "API_ERROR",
                     apiError.getStatusCode(), apiError.getReason());
@@ -758,8 +758,8 @@ public class LiveService extends Service {
             setLastError(apiError.getException() != null? apiError : null);
             NotificationHelper.setCredentialsNotification(false);
 
-            if(status == Instrument.UPLOAD_RESCHEDULE) {
-                UploadJobService.noOp();
+            if(status == Instrument.levelLow) {
+                UploadJobService.scheduleUploadJob();
             }
         }
 
@@ -767,18 +767,18 @@ public class LiveService extends Service {
 
             final boolean invalidCreds = authError.isInvalidCredentials();
 
-            final int status = invalidCreds ? Instrument.UPLOAD_AUTH_INVALID :
-                                    (authError.getException() != null ? Instrument.UPLOAD_PENDING : Instrument.UPLOAD_REJECTED);
+            final int status = invalidCreds ? Instrument.levelCritical :
+                                    (authError.getException() != null ? Instrument.levelLow : Instrument.levelHigh);
 
             InstrumentStore.updateUpload(instrument, status, authError.getException() != null ? "EXCEPTION" : "AUTH_ERROR",
                     authError.getError(), authError.getErrorDescription());
 
             // Record invalid credentials or a thrown exception as our last error.
-            setLastError( (status == Instrument.UPLOAD_AUTH_INVALID || status == Instrument.UPLOAD_PENDING) ? authError : null);
+            setLastError( (status == Instrument.levelCritical || status == Instrument.levelLow) ? authError : null);
             NotificationHelper.setCredentialsNotification(invalidCreds);
 
-            if(status == Instrument.UPLOAD_RESCHEDULE) {
-                UploadJobService.noOp();
+            if(status == Instrument.levelLow) {
+                UploadJobService.scheduleUploadJob();
             }
 
         }
@@ -808,13 +808,13 @@ public class LiveService extends Service {
                 InetLogApi service = ApiFactory.createInetLogApi(creds);
 
                 final String operation;
-                final f.b_2<d0> request;
+                final retrofit2.Call<ResponseBody> request;
 
-                if (!TextUtils.isEmpty(instrument.getAckId())) {
+                if (!TextUtils.isEmpty(instrument.getDeviceId())) {
                     // This is actually a registration handshake
                     operation = "iNet.registerInstrument";
                     LOG.info("Calling " + operation + "...");
-                    request = service.registerInstrument(instrument.getSerialNumber());
+                    request = service.registerInstrument(instrument.getSn());
 
                 } else {
                     operation = "iNet.upload";
@@ -825,22 +825,22 @@ public class LiveService extends Service {
                 long requestStartTime = SystemClock.elapsedRealtime();
 
                 try {
-                    final f.k<d0> response = request.b();
+                    final retrofit2.Response<ResponseBody> response = request.execute();
                     long elapsedTime = SystemClock.elapsedRealtime() - requestStartTime;
-                    final boolean succeeded = response.f();
+                    final boolean succeeded = response.isSuccessful();
 
                     LOG.info(operation + " completed in " + elapsedTime + "ms. isSuccessful=" + succeeded);
 
                     if (succeeded) {
 
-                        final int expectedCode = TextUtils.isEmpty(instrument.getAckId()) ? 201 : 204;
-                        if (response.b() != expectedCode) {
-                            ApiError err = new ApiError(response.b(), response.g());
+                        final int expectedCode = TextUtils.isEmpty(instrument.getDeviceId()) ? 201 : 204;
+                        if (response.code() != expectedCode) {
+                            ApiError err = new ApiError(response.code(), response.message());
                             LOG.error(operation + " ERROR: " + err.toString());
                             return err;
                         }
 
-                        LOG.info(operation + " SUCCESS: Code=" + response.b() + ", Message=" + response.g());
+                        LOG.info(operation + " SUCCESS: Code=" + response.code() + ", Message=" + response.message());
                         return response;
                     } else {
                         ApiError err = ApiError.fromResponse(response);
@@ -907,7 +907,7 @@ public class LiveService extends Service {
             sendPacketTimes();
 
             if ((ackStatus != 0) && (ackStatus != 1)) {
-                LOG.info(String.format(Locale.US, "Not sending ack to %s (ackId=%s, status=%d)", instrument.getSerialNumber(), instrument.getAckId(), ackStatus));
+                LOG.info(String.format(Locale.US, "Not sending ack to %s (ackId=%s, status=%d)", instrument.getSn(), instrument.getDeviceId(), ackStatus));
             } else if (!abRelayBound) {
                 LOG.debug("No bound ABRelay service to send ack to.");
             } else {
@@ -916,14 +916,14 @@ public class LiveService extends Service {
                 Arrays.fill(buf, 0, 128, (byte) 0);
 
                 // Write the AckId at the start of the buffer
-                byte[] ackIdBytes = e.f_2.d(instrument.getAckId()).s();
+                byte[] ackIdBytes = okio.ByteString.decodeHex(instrument.getDeviceId()).toByteArray();
                 System.arraycopy(ackIdBytes, 0, buf, 0, ackIdBytes.length);
 
                 // The version byte follows the AckId, then the status code.
                 buf[ackIdBytes.length] = (byte) 1;
                 buf[ackIdBytes.length + 1] = ackStatus;
 
-                LOG.info(String.format(Locale.US, "Sending ack to %s (v%d, ackId=%s, status=%d)", instrument.getSerialNumber(), (byte) 1, instrument.getAckId(), ackStatus));
+                LOG.info(String.format(Locale.US, "Sending ack to %s (v%d, ackId=%s, status=%d)", instrument.getSn(), (byte) 1, instrument.getDeviceId(), ackStatus));
                 Message msg = Message.obtain(null, 5, 0, 0, buf);
                 try {
                     abRelayMessenger.send(msg);
@@ -959,10 +959,10 @@ public class LiveService extends Service {
                     instTypeString = String.valueOf(instType); // Unknown type: keep the raw value
             }
 
-            retval.setInstrumentType(instTypeString);
+            retval.setEquipmentCode(instTypeString);
 
             final String SERIAL_NUMBER_BYTES = parseAscii(payload, 3, 16).trim();
-            retval.setSerialNumber(SERIAL_NUMBER_BYTES);
+            retval.setSn(SERIAL_NUMBER_BYTES);
 
             byte SEQUENCE = payload[19];
             byte STATUS = payload[20];
@@ -973,8 +973,8 @@ public class LiveService extends Service {
             final String NAME = parseAscii(payload, 21, 16);
             final String SITE_NAME = parseAscii(payload, 37, 16);
 
-            retval.setUserName(Utils.stripTrailingChar(NAME, '\0'));
-            retval.setSiteName(Utils.stripTrailingChar(SITE_NAME, '\0'));
+            retval.setUser(Utils.stripTrailingChar(NAME, '\0'));
+            retval.setSite(Utils.stripTrailingChar(SITE_NAME, '\0'));
 
             int packetSize = toUnsigned(payload[2]);
             int dataSize = packetSize - 53;
@@ -982,14 +982,14 @@ public class LiveService extends Service {
 
             LOG.info(
                     String.format(Locale.US, "v%d sn=\"%s\",seq=%d,status=0x%02X,user=\"%s\",site=\"%s\",sensors=%d",
-                            PROTOCOL_VERSION, retval.getSerialNumber(), retval.getSequence(), retval.getStatus(),
-                            retval.getUserName(), retval.getSiteName(), sensorCount));
+                            PROTOCOL_VERSION, retval.getSn(), retval.getSequence(), retval.getStatus(),
+                            retval.getUser(), retval.getSite(), sensorCount));
 
             // Read sensors
             List<Sensor> newList = new ArrayList<>();
             for (int i = 53; i < packetSize; i += 5) {
                 Sensor sensor = parseSensor(payload, i);
-                LOG.info(String.format(Locale.US, "...Sensor %s: r=%f,u=%s,s=0x%02X", sensor.getGasCode(), sensor.getReading(), sensor.getUnit(), sensor.getStatus()));
+                LOG.info(String.format(Locale.US, "...Sensor %s: r=%f,u=%s,s=0x%02X", sensor.getGasCode(), sensor.getGasReading(), sensor.getUom(), sensor.getStatus()));
                 newList.add(sensor);
             }
 
@@ -1026,21 +1026,21 @@ public class LiveService extends Service {
                     instTypeString = String.valueOf(instType); // Unknown type: keep the raw value
             }
 
-            retval.setInstrumentType(instTypeString);
+            retval.setEquipmentCode(instTypeString);
 
             int sequence = toUnsigned(payload[2]);
 
             final String SERIAL_NUMBER_BYTES = parseAscii(payload, 19, 16).trim();
-            retval.setSerialNumber(SERIAL_NUMBER_BYTES);
+            retval.setSn(SERIAL_NUMBER_BYTES);
 
             String ackId = Utils.toHexString(Arrays.copyOfRange(payload, 3, 19));
-            retval.setAckId(ackId);
+            retval.setDeviceId(ackId);
 
             retval.setSequence(toUnsigned(payload[35]));
 
             LOG.info(
                     String.format(Locale.US, "v%d sn=\"%s\",ackId=%s,, seq=%d",
-                            PROTOCOL_VERSION, retval.getSerialNumber(), retval.getAckId(), retval.getSequence()));
+                            PROTOCOL_VERSION, retval.getSn(), retval.getDeviceId(), retval.getSequence()));
 
             return retval;
         }
@@ -1370,11 +1370,11 @@ public class LiveService extends Service {
 
     private void broadcastStatus() {
 
-        Intent result = new Intent(Instrument.ACTION_STATUS);
+        Intent result = new Intent(Instrument.actionLast);
 
         synchronized (stateLock) {
 
-            result.putExtra(Instrument.EXTRA_SERIAL_NUMBER, getInstrumentSerial());
+            result.putExtra(Instrument.extraSn, getInstrumentSerial());
             result.putExtra(TIMESTAMP_EXTRA, getPacketTime());
 
             Pair<InetError, Long> pair = getLastErrorPair();

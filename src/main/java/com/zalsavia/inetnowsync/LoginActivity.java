@@ -24,7 +24,7 @@ import com.zalsavia.inetnowsync.inet.Instrument;
 import com.zalsavia.inetnowsync.inet.InetCredentials;
 import com.zalsavia.inetnowsync.inet.InetError;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -97,7 +97,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             String notificationDelay = params[4];
 
             // The server URL is logged in every environment except PROD.
-            if (App.getEnvironment() != App.AppEnvironment.PROD) {
+            if (App.getEnvironment() != App.Environment.PROD) {
                 logger.info("AccessToken.authenticate, URL=" + credentials.getUrl());
             }
             error = AccessToken.authenticate(credentials);
@@ -114,10 +114,10 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             boolean canConnectToHost = false;
             // Uploading an empty Instrument checks that the host accepts the new credentials. Any
             // non-successful response fails the login and turns the response into an ApiError.
-            Call<d0> call = ApiFactory.forCredentials(credentials).uploadInstrument(new Instrument());
+            Call<ResponseBody> call = ApiFactory.createInetLogApi(credentials).uploadInstrument(new Instrument());
             try {
                 long msStarted = SystemClock.elapsedRealtime();
-                Response<d0> response = call.execute();
+                Response<ResponseBody> response = call.execute();
                 long msEnded = SystemClock.elapsedRealtime();
                 long calcLongs = msEnded - msStarted;
                 canConnectToHost = response.isSuccessful();
@@ -159,9 +159,9 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             appSettings.setNoInstrumentDelayFromString(noInstrumentInterval);
             appSettings.setNotifDelayFromString(notificationDelay);
 
-            LiveServiceStarter liveServiceStarter = new LiveServiceStarter(App.getAppContext());
+            LiveServiceStarter liveServiceStarter = new LiveServiceStarter(App.getContext());
             // Starts the live service with the token held by the credentials.
-            liveServiceStarter.startServiceWithToken(credentials.getToken());
+            liveServiceStarter.startServiceWithToken(credentials.getAccessToken());
 
             return true;
         }
@@ -203,7 +203,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
                 }
                 else if (null != error) {
                     logger.warn(error.toString());
-                    if (error.getDetails() != null)
+                    if (error.getException() != null)
                         errorMessage = getString(R.string.unable_to_connect_to_inet);
                     else
                         errorMessage = getString(R.string.invalid_resource_owner_credential);
@@ -305,7 +305,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
         });
 
         // The show-password toggle exists only in DEV builds.
-        if (App.getEnvironment() == App.AppEnvironment.DEV) {
+        if (App.getEnvironment() == App.Environment.DEV) {
             TextInputLayout passwordLayout = (TextInputLayout) findViewById(R.id.passwordLayout);
             passwordLayout.setPasswordVisibilityToggleEnabled(true);
         }
@@ -350,7 +350,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
         // The URL and delay fields are shown only in DEV and SQA. Elsewhere they stay hidden but
         // keep their prefilled stored values, which attemptLogin still submits.
-        if (App.getEnvironment() == App.AppEnvironment.DEV || App.getEnvironment() == App.AppEnvironment.SQA) {
+        if (App.getEnvironment() == App.Environment.DEV || App.getEnvironment() == App.Environment.SQA) {
         }
         else {
             urlInput.setVisibility(View.GONE);

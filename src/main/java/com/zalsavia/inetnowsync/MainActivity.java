@@ -267,7 +267,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         // The service toggle is shown only in DEV. Switching it stores the enabled flag and starts
         // or stops LiveService.
-        if (App.getEnvironment() != App.AppEnvironment.DEV) {
+        if (App.getEnvironment() != App.Environment.DEV) {
             mi.setVisible(false);
         }
         else {

@@ -89,7 +89,7 @@ public class PurgeJobService extends JobService {
      * restart its period. The id must match in all three places.
      */
     static void scheduleCleanupJob() {
-        JobScheduler jobScheduler = (JobScheduler) App.getAppContext().getSystemService(JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler) App.getContext().getSystemService(JOB_SCHEDULER_SERVICE);
 
         // JobScheduler.getPendingJob exists only from API 24 (N); older versions scan all pending
         // jobs instead.
@@ -113,7 +113,7 @@ public class PurgeJobService extends JobService {
 
         JobInfo.Builder builder = new JobInfo.Builder(
                 200,
-                new ComponentName(App.getAppContext().getPackageName(),
+                new ComponentName(App.getContext().getPackageName(),
                         PurgeJobService.class.getName()));
 
         // NETWORK_TYPE_NOT_ROAMING is available only from API 24, so older versions accept any

@@ -47,7 +47,7 @@ public class SendLogActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            Utils.showAlertDialog(SendLogActivity.this, getString(R.string.send_log_failed), message);
+            Utils.showAlert(SendLogActivity.this, getString(R.string.send_log_failed), message);
         }
 
         private void showProgress(String message) {

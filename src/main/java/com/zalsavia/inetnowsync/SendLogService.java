@@ -15,9 +15,9 @@ import com.zalsavia.inetnowsync.inet.InetCredentials;
 import com.zalsavia.inetnowsync.inet.InetLogApi;
 
 import a.a.c.c.i;
-import d.b0;
-import d.d0;
-import d.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -174,7 +174,7 @@ public class SendLogService extends IntentService {
             final AuthenticationError authError = AccessToken.authenticate(credentials);
             if (authError != null) {
                 LOG.error(authError.describe(this));
-                if (authError.getNetworkError() != null) {
+                if (authError.getException() != null) {
                     broadcastMessage(actionError, getString(R.string.unable_to_connect_to_inet));
                 } else {
                     broadcastMessage(actionError, getString(R.string.invalid_inet_credentials));
@@ -200,27 +200,27 @@ public class SendLogService extends IntentService {
             InetLogApi logApi = ApiFactory.createLogApi(credentials, 60L);
             // Upload is two steps. The comment is posted first, and its response supplies the
             // Location the log body is then sent to.
-            f.b_2<d0> cLog = logApi.uploadLogComments(new Comment(comments));
+            retrofit2.Call<ResponseBody> cLog = logApi.uploadLogComments(new Comment(comments));
             String location = null;
             try {
                 LOG.info("Calling uploadLogComments...");
                 long t0 = SystemClock.elapsedRealtime();
-                f.k blobResponse = cLog.b();
+                retrofit2.Response blobResponse = cLog.execute();
                 long t1 = SystemClock.elapsedRealtime() - t0;
-                boolean isSuccessful = blobResponse.f();
+                boolean isSuccessful = blobResponse.isSuccessful();
                 LOG.info("uploadLogComments call completed in " + t1 + "ms. isSuccessful=" + isSuccessful);
                 if (isSuccessful) {
                     // Only a value of 201 continues, even on a successful response. Any other
                     // value is shown to the user as "error" followed by that value.
-                    if (blobResponse.b()!=201) {
-                        broadcastMessage(actionError, getString(R.string.error) + " " + blobResponse.b());
+                    if (blobResponse.code()!=201) {
+                        broadcastMessage(actionError, getString(R.string.error) + " " + blobResponse.code());
                         return;
                     }
-                    LOG.info("response isSuccessful=" + blobResponse.f() +
-                            ", code=" + blobResponse.b() + ", message=" + blobResponse.g());
+                    LOG.info("response isSuccessful=" + blobResponse.isSuccessful() +
+                            ", code=" + blobResponse.code() + ", message=" + blobResponse.message());
                     // Only the first Location value is used. An empty list leaves location null,
                     // which is reported below.
-                    List<String> locationValues = blobResponse.e().h("Location");
+                    List<String> locationValues = blobResponse.headers().values("Location");
                     if (locationValues.size() > 0) {
                         location = locationValues.get(0);
                     } // else location will be "null" here, which is an error
@@ -244,17 +244,17 @@ public class SendLogService extends IntentService {
             //
             // Upload the zipped log data to iNet
             //
-            f.b_2<d0> cBody = logApi.uploadLog(location, b0.d(v.b("application/octet-stream"), logZip));
+            retrofit2.Call<ResponseBody> cBody = logApi.uploadLog(location, RequestBody.create(MediaType.parse("application/octet-stream"), logZip));
             try {
                 LOG.info("Calling uploadLog...");
                 long t0 = SystemClock.elapsedRealtime();
-                f.k blobResponse = cBody.b();
-                LOG.info("uploadLog call completed in " + (SystemClock.elapsedRealtime() - t0) + "ms. isSuccessful=" + blobResponse.f());
-                if (blobResponse.f()) {
+                retrofit2.Response blobResponse = cBody.execute();
+                LOG.info("uploadLog call completed in " + (SystemClock.elapsedRealtime() - t0) + "ms. isSuccessful=" + blobResponse.isSuccessful());
+                if (blobResponse.isSuccessful()) {
                     // The body upload continues only on 204. Any other value on a successful
                     // response is shown as an error with that value.
-                    if (blobResponse.b()!=204) {
-                        broadcastMessage(actionError, getString(R.string.error) + " " + blobResponse.b());
+                    if (blobResponse.code()!=204) {
+                        broadcastMessage(actionError, getString(R.string.error) + " " + blobResponse.code());
                         return;
                     }
                 } else {

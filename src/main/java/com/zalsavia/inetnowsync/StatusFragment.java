@@ -1,6 +1,6 @@
 package com.zalsavia.inetnowsync;
 
-import a.a.c.b.m;
+import android.support.v4.app.Fragment;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
@@ -35,7 +35,7 @@ import com.zalsavia.inetnowsync.inet.Instrument;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StatusFragment extends m {
+public class StatusFragment extends Fragment {
 
   private static final Logger LOG = LoggerFactory.getLogger("com.zalsavia.inetnowsync.StatusFragment");
 
@@ -220,13 +220,13 @@ public class StatusFragment extends m {
     // The same receiver is registered once per action. A single unregisterReceiver call removes
     // all of its filters.
     f().registerReceiver(liveStatusReceiver,
-      new IntentFilter(Instrument.ACTION_MESSAGE));
+      new IntentFilter(Instrument.actionNew));
 
     f().registerReceiver(liveStatusReceiver,
-      new IntentFilter(Instrument.ACTION_LAST));
+      new IntentFilter(Instrument.actionLast));
 
     f().registerReceiver(liveStatusReceiver,
-      new IntentFilter(LiveService.ACTION_LOCATION));
+      new IntentFilter(LiveService.LOCATION_ACTION));
 
     f().registerReceiver(bluetoothStateReceiver,
       new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -525,19 +525,19 @@ public class StatusFragment extends m {
       // Read once, so every branch and icon update below uses the same Bluetooth state.
       final boolean bluetoothEnabled = isBluetoothEnabled();
 
-      if (TextUtils.equals(intent.getAction(), Instrument.ACTION_MESSAGE)) {
-        setLastMessage(intent.getStringExtra(Instrument.SENSOR_DATA));
+      if (TextUtils.equals(intent.getAction(), Instrument.actionNew)) {
+        setLastMessage(intent.getStringExtra(Instrument.extraSn));
 
         // A message only changes the state when the network is down; otherwise the current state
         // is kept.
         if (!networkConnected) {
           setState(State.ERROR);
         }
-      } else if (TextUtils.equals(intent.getAction(), Instrument.ACTION_LAST)) {
-        setLastMessage(intent.getStringExtra(Instrument.SENSOR_DATA));
+      } else if (TextUtils.equals(intent.getAction(), Instrument.actionLast)) {
+        setLastMessage(intent.getStringExtra(Instrument.extraSn));
 
         // Only the presence of the error-type key decides the error path, not its value.
-        final Boolean hasError = intent.hasExtra(LiveService.EXTRA_ERROR_TYPE);
+        final Boolean hasError = intent.hasExtra(LiveService.ERROR_EXTRA);
         LOG.info("ACTION_LAST " + getLastMessage() + ", hasError=" + hasError);
 
         if (!hasError) {
@@ -557,11 +557,11 @@ public class StatusFragment extends m {
           setCardVisible(R.id.cv_inet_error, false);
         } else {
           setState(State.ERROR);
-          setErrorType(intent.getStringExtra(LiveService.EXTRA_ERROR_TYPE));
+          setErrorType(intent.getStringExtra(LiveService.ERROR_EXTRA));
 
-          final String errorAction = intent.getStringExtra(LiveService.EXTRA_ERROR_ACTION);
-          final String errorMessage = intent.getStringExtra(LiveService.EXTRA_ERROR_MESSAGE);
-          boolean potentialNetworkError = intent.getBooleanExtra(LiveService.EXTRA_POTENTIAL_NETWORK_ERROR,
+          final String errorAction = intent.getStringExtra(LiveService.ERROR_DESCRIPTION_EXTRA);
+          final String errorMessage = intent.getStringExtra(LiveService.ERROR_STRING_EXTRA);
+          boolean potentialNetworkError = intent.getBooleanExtra(LiveService.ERROR_IS_EXCEPTION_EXTRA,
             false);
           // A potential network error takes precedence over the error type, and its card shows the
           // error action rather than the message.
@@ -587,11 +587,11 @@ public class StatusFragment extends m {
             showTroubleshootingCard(R.id.cv_inet_error, true, errorMessage);
           } else {
             // An unknown error type leaves the state at ERROR and changes no cards.
-            LOG.error(Instrument.ACTION_LAST + " - UNEXPECTED ERROR - " + errorMessage);
+            LOG.error(Instrument.actionLast + " - UNEXPECTED ERROR - " + errorMessage);
           }
         }
-      } else if (TextUtils.equals(intent.getAction(), LiveService.ACTION_LOCATION)) {
-        setLocation((Location) intent.getParcelableExtra(LiveService.EXTRA_LOCATION));
+      } else if (TextUtils.equals(intent.getAction(), LiveService.LOCATION_ACTION)) {
+        setLocation((Location) intent.getParcelableExtra(LiveService.LOCATION_EXTRA));
         LOG.info("ACTION_LOCATION " + getLocation());
       } else {
         LOG.warn("Unexpected action: " + intent.getAction());

@@ -1,7 +1,10 @@
 package com.zalsavia.inetnowsync;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -15,7 +18,7 @@ import com.zalsavia.inetnowsync.inet.InetCredentials;
 import com.zalsavia.inetnowsync.inet.InetLogApi;
 import com.zalsavia.inetnowsync.inet.Instrument;
 
-import d.d0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +92,7 @@ public class UploadJobService extends JobService {
                     ? Instrument.levelLow : Instrument.levelHigh;
             final String error = apiError.getException() != null
                     ? "EXCEPTION" : "API_ERROR";
-            InstrumentStore.updateUpload(instrument, level, error, apiError.getCode(), apiError.getMessage());
+            InstrumentStore.updateUpload(instrument, level, error, apiError.getStatusCode(), apiError.getReason());
             if (level == Instrument.levelHigh || level == Instrument.levelCritical) {
                 failureCount++;
             }
@@ -105,15 +108,15 @@ public class UploadJobService extends JobService {
                     : Instrument.levelHigh;
             final String error = authError.getException() != null
                     ? "EXCEPTION" : "AUTH_ERROR";
-            InstrumentStore.updateUpload(instrument, level, error, authError.getCode(), authError.getMessage());
+            InstrumentStore.updateUpload(instrument, level, error, authError.getError(), authError.getErrorDescription());
             failureCount++;
             // Checked at the top of the next iteration in doInBackground, which stops before the
             // next instrument.
             aborted = true;
         }
 
-        private void recordSuccess(final Instrument instrument, final f.k<d0> response) {
-            InstrumentStore.updateUpload(instrument, Instrument.levelMedium, null, String.valueOf(response.b()), response.g());
+        private void recordSuccess(final Instrument instrument, final retrofit2.Response<ResponseBody> response) {
+            InstrumentStore.updateUpload(instrument, Instrument.levelMedium, null, String.valueOf(response.code()), response.message());
             successCount++;
         }
 
@@ -123,7 +126,7 @@ public class UploadJobService extends JobService {
          */
         private Object uploadInstrument(final Instrument instrument, final InetCredentials credentials) throws Exception {
 
-            final AuthenticationError authError = AccessToken.authenticateOrPredictRefresh(credentials);
+            final AuthenticationError authError = AccessToken.ensureValidToken(credentials);
             if (authError != null) {
                 logger.error("AccessToken.authenticateOrPredictRefresh FAILURE - " + authError);
                 return authError;
@@ -135,30 +138,30 @@ public class UploadJobService extends JobService {
             while (!isCancelled()) {
                 // Built on each pass so the retry after a refresh is created again from the same
                 // credentials.
-                final InetLogApi api = ApiFactory.create(credentials);
+                final InetLogApi api = ApiFactory.createInetLogApi(credentials);
                 logger.info(String.format(Locale.US, "Calling uploadInstrument (sn=%s,id=%d)...",
-                        instrument.getSerialNumber(), instrument.getId()));
-                f.b_2<d0> call = api.uploadInstrument(instrument);
-                f.k<d0> response;
+                        instrument.getSn(), instrument.getId()));
+                retrofit2.Call<ResponseBody> call = api.uploadInstrument(instrument);
+                retrofit2.Response<ResponseBody> response;
                 long start = SystemClock.elapsedRealtime();
                 try {
-                    response = call.b();
+                    response = call.execute();
                     long stop = SystemClock.elapsedRealtime();
-                    boolean isSuccessful = response.f();
+                    boolean isSuccessful = response.isSuccessful();
                     logger.info("uploadInstrument call completed in " + (stop - start) + "ms. isSuccessful=" + isSuccessful);
                     if (isSuccessful) {
-                        logger.info("uploadInstrument SUCCESS: Code=" + response.b() + ", Message=" + response.g());
+                        logger.info("uploadInstrument SUCCESS: Code=" + response.code() + ", Message=" + response.message());
                         return response;
                     } else {
                         final ApiError apiError = ApiError.fromResponse(response);
                         logger.error("uploadInstrument ERROR: " + apiError.toString());
-                        if (apiError.isTokenExpired()) {
+                        if (apiError.isUnauthorized()) {
                             // Only the first expired-token response triggers a refresh and retry.
                             // A second one returns the ApiError, so the loop cannot spin on a
                             // token the server keeps rejecting.
                             if (++authRetryCount == 1) {
                                 logger.info("Server says token is expired.");
-                                AuthenticationError authErrorAfterRefresh = AccessToken.refresh(credentials);
+                                AuthenticationError authErrorAfterRefresh = AccessToken.refreshToken(credentials);
                                 if (authErrorAfterRefresh != null) {
                                     logger.error("AccessToken.refresh FAILURE - " + authErrorAfterRefresh);
                                     return authErrorAfterRefresh;
@@ -189,7 +192,7 @@ public class UploadJobService extends JobService {
             String inetId, password;
 
             try {
-                inetId = appSettings.getInetId();
+                inetId = appSettings.getUserId();
             } catch (KeyStoreEncrypter.KeyStoreEncrypterException ex) {
                 // A decryption failure becomes an empty value, which doInBackground treats as
                 // missing credentials and finishes without rescheduling.
@@ -202,7 +205,7 @@ public class UploadJobService extends JobService {
                 password = "";
             }
 
-            credentials = new InetCredentials(inetId, password, appSettings.getServer(), null);
+            credentials = new InetCredentials(inetId, password, appSettings.getInetUrl(), null);
 
             return credentials;
         }
@@ -262,7 +265,7 @@ public class UploadJobService extends JobService {
 
                             } else {
 
-                                i.setAndroidId(androidId);
+                                i.setDevice(androidId);
                                 Object response = uploadInstrument(i, credentials);
                                 // Null only means cancelled. reschedule stays null, so finally
                                 // decides from the counters.
@@ -270,8 +273,8 @@ public class UploadJobService extends JobService {
                                     logger.info("uploadInstrument returned null, isCancelled=" + isCancelled());
                                     break;
 
-                                } else if (response instanceof f.k) {
-                                    f.k<d0> apiResponse = (f.k<d0>) response;
+                                } else if (response instanceof retrofit2.Response) {
+                                    retrofit2.Response<ResponseBody> apiResponse = (retrofit2.Response<ResponseBody>) response;
                                     recordSuccess(i, apiResponse);
 
                                 } else if (response instanceof AuthenticationError) {
@@ -284,7 +287,7 @@ public class UploadJobService extends JobService {
 
                                 // Sent for every loaded instrument whatever the outcome, but not
                                 // for ids that failed to load.
-                                sendBroadcast(i.getBroadcastIntent());
+                                sendBroadcast(i.buildUpdatedIntent());
                             }
                         }
 
@@ -338,5 +341,24 @@ public class UploadJobService extends JobService {
 
     }
 
-    static void noOp() {}
+    /**
+     * Schedules job 100 to upload the pending rows once a network is there. Does nothing while
+     * the job is already pending.
+     */
+    static void scheduleUploadJob() {
+        JobScheduler jobScheduler = (JobScheduler) App.getContext().getSystemService(JOB_SCHEDULER_SERVICE);
+        if (jobScheduler.getPendingJob(100) != null) {
+            logger.info("Upload job already pending.");
+            return;
+        }
+
+        JobInfo.Builder builder = new JobInfo.Builder(
+                100,
+                new ComponentName(App.getContext().getPackageName(),
+                        UploadJobService.class.getName()));
+        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+        int result = jobScheduler.schedule(builder.build());
+
+        logger.info("JobScheduler.Schedule=" + (result == JobScheduler.RESULT_SUCCESS ? "RESULT_SUCCESS" : "RESULT_FAILURE"));
+    }
 }

@@ -50,7 +50,7 @@ class Utils
 		}
 		else
 		{
-			android.support.v7.app.b_2.a_2 dlg = new android.support.v7.app.b_2.a_2(activity);
+			android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(activity);
 			dlg.l(R.string.device_not_supported);
 			dlg.g(R.string.root_detected);
 			dlg.d(false);
@@ -134,7 +134,7 @@ class Utils
 
 	static void logDeviceInfo()
 	{
-		String androidId = android.provider.Settings.Secure.getString(App.getInstance().getContentResolver(),
+		String androidId = android.provider.Settings.Secure.getString(App.getContext().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID);
 		logger.info(String.format(Locale.US, "ANDROID_ID=%s, SERIAL=%s", androidId, android.os.Build.SERIAL));
 
@@ -150,7 +150,7 @@ class Utils
 
 	static void showAlert(Context context, String title, String msg)
 	{
-		android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 		builder.h(msg);
 		builder.m(title);
 		builder.k(R.string.ok, new DialogInterface.OnClickListener()

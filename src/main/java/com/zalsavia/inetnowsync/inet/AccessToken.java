@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import f.k;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.Date;
@@ -45,13 +45,13 @@ public class AccessToken implements Parcelable, RetrofitObject
 
 		if (inetCredentials.getAccessToken() == null) // If we already have a token, do nothing.
 		{
-			f.b_2<AccessToken> call;
+			retrofit2.Call<AccessToken> call;
 			try
 			{
 				call = ApiClient.authApi(inetCredentials.getBaseUrl()).getAccessToken("password",
 						InetCredentials.CLIENT_ID,
 						InetCredentials.CLIENT_SECRET,
-						inetCredentials.getUsername(),
+						inetCredentials.getUserId(),
 						inetCredentials.getPassword());
 			}
 			catch (Exception ex)
@@ -67,13 +67,13 @@ public class AccessToken implements Parcelable, RetrofitObject
 				{
 					logger.info("Calling getAccessToken");
 					long start = SystemClock.elapsedRealtime();
-					k<AccessToken> response = call.b();
+					Response<AccessToken> response = call.execute();
 					long elapsed = SystemClock.elapsedRealtime() - start;
-					boolean isSuccessful = response.f();
+					boolean isSuccessful = response.isSuccessful();
 					logger.info("getAccessToken call completed in " + elapsed +"ms. isSuccessful=" + isSuccessful);
 					if (isSuccessful)
 					{
-						inetCredentials.setAccessToken(response.a());
+						inetCredentials.setAccessToken(response.body());
 						logger.info("AccessToken obtained.");
 					}
 					else
@@ -120,7 +120,7 @@ public class AccessToken implements Parcelable, RetrofitObject
 	 */
 	public static AuthenticationError refreshToken(InetCredentials inetCredentials)
 	{
-		f.b_2<AccessToken> call;
+		retrofit2.Call<AccessToken> call;
 		AuthenticationError error = null;
 		try
 		{
@@ -146,18 +146,18 @@ public class AccessToken implements Parcelable, RetrofitObject
 					if (i > 1)
 					{
 						// A Retrofit call may run only once, so the second attempt uses a clone.
-						f.b_2<AccessToken> clone = call.clone();
+						retrofit2.Call<AccessToken> clone = call.clone();
 						call = clone;
 					}
 					logger.info("Calling refreshToken");
 					long start = SystemClock.elapsedRealtime();
-					k<AccessToken> response = call.b();
+					Response<AccessToken> response = call.execute();
 					long elapsed = SystemClock.elapsedRealtime() - start;
-					isSuccessful = response.f();
+					isSuccessful = response.isSuccessful();
 					logger.info(String.format(Locale.US, "refreshToken call completed in %dms, isSuccessful=%s", elapsed, isSuccessful));
 					if (isSuccessful)
 					{
-						inetCredentials.setAccessToken(response.a());
+						inetCredentials.setAccessToken(response.body());
 						logger.info("AccessToken refreshed.");
 						// Clears any error left by a failed first attempt.
 						error = null;

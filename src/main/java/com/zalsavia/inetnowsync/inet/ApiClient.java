@@ -1,8 +1,8 @@
 package com.zalsavia.inetnowsync.inet;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
-import f.l;
+import retrofit2.Retrofit;
 
 class ApiClient {
 
@@ -10,7 +10,7 @@ class ApiClient {
 	 * Holds the instance from the most recent createAuthApi call. It stays null until one is made,
 	 * and error parsing reads it.
 	 */
-	private static l retrofit;
+	private static Retrofit retrofit;
 
 
 	/**
@@ -30,19 +30,19 @@ class ApiClient {
 	static AuthApi createAuthApi(String base, AccessToken accessToken)
 	{
 		// Every call builds new instances and replaces the shared retrofit field.
-		l.b_2 retrofitBuilder = new l.b_2();
-		retrofitBuilder.b(base);
-		retrofitBuilder.a(f.o.a.a_2.d());
+		Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+		retrofitBuilder.baseUrl(base);
+		retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 
-		x.b_2 consBuilder = new x.b_2();
-		x okHttpClient = consBuilder.b();
+		OkHttpClient.Builder consBuilder = new OkHttpClient.Builder();
+		OkHttpClient okHttpClient = consBuilder.build();
 
-		retrofitBuilder.f(okHttpClient);
-		retrofit = retrofitBuilder.d();
-		return retrofit.d(AuthApi.class);
+		retrofitBuilder.client(okHttpClient);
+		retrofit = retrofitBuilder.build();
+		return retrofit.create(AuthApi.class);
 	}
 
-	static l getRetrofit()
+	static Retrofit getRetrofit()
 	{
 		return retrofit;
 	}

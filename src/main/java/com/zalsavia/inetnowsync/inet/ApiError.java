@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.zalsavia.inetnowsync.R;
 
-import f.k;
+import retrofit2.Response;
 
 import java.lang.annotation.Annotation;
 
@@ -32,16 +32,16 @@ public class ApiError extends InetError implements RetrofitObject
 	}
 
 
-	public static ApiError fromResponse(k<?> response)
+	public static ApiError fromResponse(Response<?> response)
 	{
 		ApiError error;
-		if (response.d().E() != null && TextUtils.equals(response.d().E().c(), "json"))
+		if (response.errorBody().contentType() != null && TextUtils.equals(response.errorBody().contentType().subtype(), "json"))
 		{
 			// Any parse failure becomes an exception-wrapping error instead of being thrown.
 			try
 			{
-				error = (ApiError) ApiFactory.getRetrofit().k(ApiError.class, new Annotation[0])
-						.a(response.d());
+				error = (ApiError) ApiFactory.getRetrofit().responseBodyConverter(ApiError.class, new Annotation[0])
+						.convert(response.errorBody());
 			}
 			catch (Exception ex)
 			{
@@ -50,7 +50,7 @@ public class ApiError extends InetError implements RetrofitObject
 		}
 		else
 		{
-			final ApiError inetApiError = new ApiError(response.b(), response.g());
+			final ApiError inetApiError = new ApiError(response.code(), response.message());
 			error = inetApiError;
 		}
 		// The response is attached in every branch, parse failures included.

@@ -1,6 +1,6 @@
 package com.zalsavia.inetnowsync.inet;
 
-import f.p.o;
+import retrofit2.http.POST;
 
 public interface AuthApi
 {
@@ -8,20 +8,20 @@ public interface AuthApi
 	 * Both methods hit the same token endpoint. grant_type picks the flow: callers pass "password"
 	 * here and "refresh_token" below.
 	 */
-	@o("oauth2/endpoint/iNet/token")
-	@f.p.e_2
-	f.b_2<AccessToken> getAccessToken(@f.p.c_2("grant_type") String grantType,
-								 @f.p.c_2("client_id") String clientId,
-								 @f.p.c_2("client_secret") String clientSecret,
-								 @f.p.c_2("username") String username,
-								 @f.p.c_2("password") String password
+	@POST("oauth2/endpoint/iNet/token")
+	@retrofit2.http.FormUrlEncoded
+	retrofit2.Call<AccessToken> getAccessToken(@retrofit2.http.Field("grant_type") String grantType,
+								 @retrofit2.http.Field("client_id") String clientId,
+								 @retrofit2.http.Field("client_secret") String clientSecret,
+								 @retrofit2.http.Field("username") String username,
+								 @retrofit2.http.Field("password") String password
 	);
 
-	@o("oauth2/endpoint/iNet/token")
-	@f.p.e_2
-	f.b_2<AccessToken> refreshToken(@f.p.c_2("grant_type") String grantType,
-								 @f.p.c_2("client_id") String clientId,
-								 @f.p.c_2("client_secret") String clientSecret,
-								 @f.p.c_2("refresh_token") String refreshToken
+	@POST("oauth2/endpoint/iNet/token")
+	@retrofit2.http.FormUrlEncoded
+	retrofit2.Call<AccessToken> refreshToken(@retrofit2.http.Field("grant_type") String grantType,
+								 @retrofit2.http.Field("client_id") String clientId,
+								 @retrofit2.http.Field("client_secret") String clientSecret,
+								 @retrofit2.http.Field("refresh_token") String refreshToken
 	);
 }

@@ -1,8 +1,8 @@
 package com.zalsavia.inetnowsync.inet;
 
-import d.a0;
-import d.c0;
-import d.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * When built with a token, adds "Authorization: <type> <token>", e.g. "Bearer <token>", to every
  * request.
  */
-public class AuthInterceptor implements u
+public class AuthInterceptor implements Interceptor
 {
 
 	private AccessToken accessToken;
@@ -21,20 +21,20 @@ public class AuthInterceptor implements u
 	}
 
 	@Override
-	public c0 a(u.a_2 chain) throws IOException
+	public Response intercept(Interceptor.Chain chain) throws IOException
 	{
-		a0 original = chain.b();
+		Request original = chain.request();
 
-		a0.a_2 requestBuilder = original.g();
+		Request.Builder requestBuilder = original.newBuilder();
 		// Without a token, requests pass through with no Authorization header.
 		if (accessToken != null)
 		{
-			requestBuilder.c("Authorization", accessToken.getTokenType() + " " +
+			requestBuilder.header("Authorization", accessToken.getTokenType() + " " +
 					accessToken.getAccessToken());
 		}
-		requestBuilder.e(original.f(), original.a());
+		requestBuilder.method(original.method(), original.body());
 
-		a0 request = requestBuilder.b();
-		return chain.a(request);
+		Request request = requestBuilder.build();
+		return chain.proceed(request);
 	}
 }

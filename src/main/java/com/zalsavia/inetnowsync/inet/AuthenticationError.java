@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.zalsavia.inetnowsync.R;
 
-import f.k;
+import retrofit2.Response;
 
 import java.lang.annotation.Annotation;
 
@@ -33,16 +33,16 @@ public class AuthenticationError extends InetError implements RetrofitObject
 		this.error_description = error_description;
 	}
 
-	static AuthenticationError fromResponse(final k<?> response)
+	static AuthenticationError fromResponse(final Response<?> response)
 	{
 		AuthenticationError error;
-		if (response.d().E() != null && TextUtils.equals(response.d().E().c(), "json"))
+		if (response.errorBody().contentType() != null && TextUtils.equals(response.errorBody().contentType().subtype(), "json"))
 		{
 			try
 			{
 				// Uses whichever Retrofit instance ApiClient built most recently.
-				error = (AuthenticationError) ApiClient.getRetrofit().k(AuthenticationError.class,
-						new Annotation[0]).a(response.d());
+				error = (AuthenticationError) ApiClient.getRetrofit().responseBodyConverter(AuthenticationError.class,
+						new Annotation[0]).convert(response.errorBody());
 			}
 			catch (Exception ex)
 			{
@@ -52,7 +52,7 @@ public class AuthenticationError extends InetError implements RetrofitObject
 		else
 		{
 			// error holds the HTTP code as text, e.g. "401", which refreshToken relies on.
-			error = new AuthenticationError(String.valueOf(response.b()), response.g());
+			error = new AuthenticationError(String.valueOf(response.code()), response.message());
 		}
 		error.setResponse(response);
 		return error;
@@ -108,6 +108,14 @@ public class AuthenticationError extends InetError implements RetrofitObject
 	{
 		return getException() == null && TextUtils.equals(getError(), "invalid_grant")
 				&& TextUtils.equals(getErrorDescription(), "invalid_resource_owner_credential");
+	}
+
+	/**
+	 * Anything but rejected credentials may pass on a later attempt.
+	 */
+	public boolean isRecoverable()
+	{
+		return !isInvalidCredentials();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ public class Sensor implements RetrofitObject
 	private float gasReading ; // gas level
 	private int status ;
 	private int uom ; //  unit of measurement
+	private int alarmCode ;
 
 	public String getGasCode() { return gasCode; }
 
@@ -17,6 +18,8 @@ public class Sensor implements RetrofitObject
 	public int getStatus() { return status; }
 
 	public int getUom() { return uom; }
+
+	public void setAlarmCode(int alarmCode) { this.alarmCode = alarmCode; }
 
 	public void setGasCode(String gasCode) { this.gasCode = gasCode; }
 

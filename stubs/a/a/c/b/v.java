@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the support library's FragmentPagerAdapter, written for this app: supplies the
+ * pages (fragments) and their titles to ViewPager; ViewPager adds them through this adapter's
+ * fragment manager.
+ */
+package a.a.c.b;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+public abstract class v {
+    private final FragmentManager fragmentManager;
+
+    public v(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    /** The manager the pages are added to (used by ViewPager). */
+    public final FragmentManager pagerFragmentManager() {
+        return fragmentManager;
+    }
+
+    public abstract Fragment getItem(int position);
+
+    public abstract int getCount();
+
+    public CharSequence getPageTitle(int position) {
+        return null;
+    }
+}

@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the support library's ViewPager, written for this app: a container that holds one
+ * fragment per page of its adapter and shows only the current one. Pages change through
+ * setCurrentItem (for example from TabLayout); there is no swiping.
+ */
+package android.support.v4.view;
+
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import a.a.c.b.v;
+
+@SuppressWarnings("deprecation")
+public class ViewPager extends FrameLayout {
+
+    /** Told when the current page or the adapter changes. */
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
+
+        default void onAdapterChanged(ViewPager pager) {
+        }
+    }
+
+    private v adapter;
+    private Fragment[] pages = new Fragment[0];
+    private int currentItem;
+    private final List<OnPageChangeListener> listeners = new ArrayList<>();
+
+    public ViewPager(Context context) {
+        super(context);
+    }
+
+    public ViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Removes the previous adapter's pages, then asks the new adapter for every page once
+     * (getItem) and adds them to this container through the adapter's fragment manager, the
+     * current one shown and the others hidden. Pages left in the manager under this pager's tags
+     * (restored with the activity's saved state) are replaced. Call it when this view is already
+     * in the activity's layout, so that the fragment views find their container.
+     */
+    public void setAdapter(v newAdapter) {
+        if (getId() == NO_ID) {
+            setId(generateViewId());
+        }
+        if (adapter != null) {
+            removePages(adapter.pagerFragmentManager().platformManager());
+        }
+        adapter = newAdapter;
+        pages = new Fragment[0];
+        if (newAdapter != null) {
+            addPages(newAdapter, newAdapter.pagerFragmentManager().platformManager());
+        }
+        for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+            listener.onAdapterChanged(this);
+        }
+    }
+
+    public v getAdapter() {
+        return adapter;
+    }
+
+    /** Shows the page at position (clamped to the adapter's pages) and hides the others. */
+    public void setCurrentItem(int position) {
+        if (adapter == null || pages.length == 0) {
+            currentItem = Math.max(0, position);
+            return;
+        }
+        int target = Math.max(0, Math.min(position, pages.length - 1));
+        if (target == currentItem) {
+            return;
+        }
+        currentItem = target;
+        android.app.FragmentManager manager = adapter.pagerFragmentManager().platformManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (int i = 0; i < pages.length; i++) {
+            Fragment page = pages[i];
+            if (page == null || !page.isAdded()) {
+                continue;
+            }
+            if (i == currentItem) {
+                transaction.show(page);
+            } else {
+                transaction.hide(page);
+            }
+        }
+        transaction.commitNowAllowingStateLoss();
+        for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+            listener.onPageSelected(currentItem);
+        }
+    }
+
+    public int getCurrentItem() {
+        return currentItem;
+    }
+
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    private String pageTag(int position) {
+        return "android:switcher:" + getId() + ":" + position;
+    }
+
+    private void removePages(android.app.FragmentManager manager) {
+        FragmentTransaction transaction = manager.beginTransaction();
+        boolean any = false;
+        for (Fragment page : pages) {
+            if (page != null && page.isAdded() && page.getFragmentManager() == manager) {
+                transaction.remove(page);
+                any = true;
+            }
+        }
+        if (any) {
+            transaction.commitNowAllowingStateLoss();
+        }
+    }
+
+    private void addPages(v newAdapter, android.app.FragmentManager manager) {
+        int count = Math.max(0, newAdapter.getCount());
+        currentItem = count == 0 ? 0 : Math.min(currentItem, count - 1);
+        Fragment[] created = new Fragment[count];
+        for (int i = 0; i < count; i++) {
+            created[i] = newAdapter.getItem(i);
+        }
+
+        FragmentTransaction transaction = manager.beginTransaction();
+        // Pages already in the manager under this pager's tags and not handed out again go.
+        for (int i = 0; ; i++) {
+            android.app.Fragment old = manager.findFragmentByTag(pageTag(i));
+            if (old == null && i >= count) {
+                break;
+            }
+            if (old != null && !contains(created, old)) {
+                transaction.remove(old);
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            Fragment page = created[i];
+            if (page == null) {
+                continue;
+            }
+            if (!page.isAdded()) {
+                transaction.add(getId(), page, pageTag(i));
+            }
+            if (i == currentItem) {
+                transaction.show(page);
+            } else {
+                transaction.hide(page);
+            }
+        }
+        transaction.commitNowAllowingStateLoss();
+        pages = created;
+    }
+
+    private static boolean contains(Fragment[] fragments, android.app.Fragment fragment) {
+        for (Fragment f : fragments) {
+            if (f == fragment) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
