@@ -1363,7 +1363,7 @@ public class LiveService extends Service {
             // Only for the same UserId and Password
             if( TextUtils.equals(this.credentials.getUserId(), creds.getUserId()) &&
                 TextUtils.equals(this.credentials.getPassword(), creds.getPassword())) {
-                this.credentials.setUrl(creds.getUrl());
+                this.credentials.setAccessToken(creds.getAccessToken());
             }
         }
     }

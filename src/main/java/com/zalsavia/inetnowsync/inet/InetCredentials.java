@@ -28,8 +28,6 @@ public class InetCredentials implements Cloneable
 
 	public String getUrl() { return url; }
 
-	public void setUrl(String url) { this.url = url; }
-
 	/**
 	 * The URL as Retrofit's base URL, which must end with a slash.
 	 */
