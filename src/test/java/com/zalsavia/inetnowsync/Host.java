@@ -51,6 +51,7 @@ final class Host {
      * made again for this test's application.
      */
     static void newProcess() throws Exception {
+        InstrumentStore.closeDatabase();
         java.lang.reflect.Field helper = InstrumentStore.class.getDeclaredField("helper");
         helper.setAccessible(true);
         helper.set(null, null);
