@@ -5,16 +5,10 @@
 package a.a.c.b;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Build;
 
 public class i0 {
-
-    /** Id of the channel the builder posts to on Android 8 and later. */
-    static final String DEFAULT_CHANNEL_ID = "default";
 
     private i0() {
     }
@@ -37,33 +31,15 @@ public class i0 {
     }
 
     /**
-     * NotificationCompat.Builder. From Android 8 on a notification needs a channel, so the builder
-     * creates the app's default channel (named after the app) the first time it is needed.
+     * NotificationCompat.Builder, without a channel: the app targets SDK 25, where the platform
+     * posts to its default channel.
      */
     @SuppressWarnings("deprecation")
     public static class d_2 {
         private final Notification.Builder builder;
 
         public d_2(Context context) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ensureDefaultChannel(context);
-                builder = new Notification.Builder(context, DEFAULT_CHANNEL_ID);
-            } else {
-                builder = new Notification.Builder(context);
-            }
-        }
-
-        private static void ensureDefaultChannel(Context context) {
-            NotificationManager manager = context.getSystemService(NotificationManager.class);
-            if (manager == null || manager.getNotificationChannel(DEFAULT_CHANNEL_ID) != null) {
-                return;
-            }
-            CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
-            if (name == null || name.length() == 0) {
-                name = context.getPackageName();
-            }
-            manager.createNotificationChannel(
-                    new NotificationChannel(DEFAULT_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context);
         }
 
         /** setSmallIcon */

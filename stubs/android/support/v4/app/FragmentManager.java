@@ -9,9 +9,6 @@ public class FragmentManager {
     private final android.app.FragmentManager platformManager;
 
     public FragmentManager(android.app.FragmentManager platformManager) {
-        if (platformManager == null) {
-            throw new IllegalArgumentException("platformManager is null");
-        }
         this.platformManager = platformManager;
     }
 

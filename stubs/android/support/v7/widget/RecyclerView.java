@@ -194,10 +194,7 @@ public class RecyclerView extends ScrollView {
     }
 
     private void addRow(int position) {
-        c0 holder = adapter.createHolder(this);
-        if (holder.itemView.getParent() != null) {
-            throw new IllegalStateException("The view holder's itemView already has a parent");
-        }
+        c0 holder = adapter.m(this, 0);
         holder.owner = this;
         holders.add(position, holder);
         rowContainer.addView(holder.itemView, position);
@@ -238,14 +235,6 @@ public class RecyclerView extends ScrollView {
             }
         }
 
-        private c0 createHolder(ViewGroup parent) {
-            VH holder = m(parent, 0);
-            if (holder == null) {
-                throw new IllegalStateException("m(ViewGroup, int) returned no view holder");
-            }
-            return holder;
-        }
-
         @SuppressWarnings("unchecked")
         private void bindHolder(c0 holder, int position) {
             k((VH) holder, position);
@@ -258,9 +247,6 @@ public class RecyclerView extends ScrollView {
         private RecyclerView owner;
 
         public c0(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
 

@@ -7,36 +7,25 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 
 public class c_2 {
-
     private static final c_2 INSTANCE = new c_2();
 
-    /** The single instance. */
+    /** getInstance */
     public static c_2 n() {
         return INSTANCE;
     }
 
-    /** Whether Play services can be used from this context: the stand-in is always there. */
+    /** isGooglePlayServicesAvailable: the stand-in is always there. */
     public int c(Context context) {
-        if (context == null) {
-            throw new NullPointerException("context == null");
-        }
         return ConnectionResult.SUCCESS;
     }
 
-    /** A readable name for an availability status. */
+    /** getErrorString */
     public String b(int status) {
-        return ConnectionResult.statusName(status);
+        return status == ConnectionResult.SUCCESS ? "SUCCESS" : "Play services error " + status;
     }
 
-    /** Whether the user can fix the status (install, update or enable Play services). */
+    /** isUserResolvableError: any failure could be fixed by installing or updating Play services. */
     public boolean d(int status) {
-        switch (status) {
-            case ConnectionResult.SERVICE_MISSING:
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-            case ConnectionResult.SERVICE_DISABLED:
-                return true;
-            default:
-                return false;
-        }
+        return status != ConnectionResult.SUCCESS;
     }
 }

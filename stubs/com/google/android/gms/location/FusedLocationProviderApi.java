@@ -3,7 +3,6 @@
 package com.google.android.gms.location;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -12,71 +11,29 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.e_2;
 import com.google.android.gms.common.api.f_2;
 
-import java.util.IdentityHashMap;
-import java.util.Map;
-
 public final class FusedLocationProviderApi {
-
-    /** The platform listener registered for each app listener, so a new request replaces the old. */
-    private final Map<c_2, LocationListener> registrations = new IdentityHashMap<>();
 
     FusedLocationProviderApi() {
     }
 
     /**
-     * Requests location updates for the listener. High accuracy uses GPS, everything else the
-     * network provider; the request's interval is the minimum time between updates. A null looper
-     * means the main looper. The updates stop when the client disconnects.
+     * requestLocationUpdates: high accuracy asks GPS, anything else the network provider, at the
+     * request's interval; a null looper means the main looper. The updates stop when the client
+     * disconnects.
      */
     public f_2<Status> a(e_2 client, LocationRequest request, final c_2 listener, Looper looper) {
-        if (client == null || request == null || listener == null) {
-            throw new NullPointerException("client, request and listener are required");
-        }
-        if (!client.g()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
         final LocationManager locationManager =
                 (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return new f_2<>(new Status(Status.ERROR, "No LocationManager"));
-        }
-        String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
-                ? LocationManager.GPS_PROVIDER
-                : LocationManager.NETWORK_PROVIDER;
-
-        final LocationListener platformListener = new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                listener.c(location);
-            }
-        };
-
-        synchronized (registrations) {
-            LocationListener previous = registrations.remove(listener);
-            if (previous != null) {
-                locationManager.removeUpdates(previous);
-            }
-        }
+        String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        final LocationListener platformListener = listener::c;
         try {
-            locationManager.requestLocationUpdates(provider, request.getInterval(), 0f,
+            locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f,
                     platformListener, looper != null ? looper : Looper.getMainLooper());
         } catch (RuntimeException e) {
             return new f_2<>(new Status(Status.ERROR, e.getMessage()));
         }
-        synchronized (registrations) {
-            registrations.put(listener, platformListener);
-        }
-        client.addDisconnectAction(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (registrations) {
-                    if (registrations.get(listener) == platformListener) {
-                        registrations.remove(listener);
-                    }
-                }
-                locationManager.removeUpdates(platformListener);
-            }
-        });
-        return new f_2<>(new Status(Status.SUCCESS));
+        client.addDisconnectAction(() -> locationManager.removeUpdates(platformListener));
+        return new f_2<>(new Status(Status.SUCCESS, null));
     }
 }

@@ -3,7 +3,6 @@
 package com.google.android.gms.common.api;
 
 public final class Api {
-
     private final String name;
 
     public Api(String name) {
@@ -12,6 +11,6 @@ public final class Api {
 
     @Override
     public String toString() {
-        return "Api{" + name + "}";
+        return name;
     }
 }

@@ -1,6 +1,6 @@
 // A stand-in for Google Play services' GoogleApiClient (e_2 in this app's code), written for this
 // app. Connecting needs no remote service here: the connected callback is posted to the main
-// looper, and disconnecting undoes what the APIs did for this client (e.g. location updates).
+// looper, and disconnecting undoes what the APIs did for this client (location updates).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -15,149 +15,91 @@ import java.util.List;
 
 public class e_2 {
 
-    /** ConnectionCallbacks. */
+    /** ConnectionCallbacks */
     public interface b_2 {
-        /** The client is connected. */
+        /** onConnected */
         void e(Bundle connectionHint);
 
-        /** The connection was suspended. */
+        /** onConnectionSuspended */
         void b(int cause);
     }
 
-    /** OnConnectionFailedListener. */
+    /** OnConnectionFailedListener: never called, as the stand-in is always available. */
     public interface c_2 {
         void a(ConnectionResult result);
     }
 
-    /** Builder. */
+    /** Builder */
     public static class a_2 {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
-        private final List<b_2> callbacks = new ArrayList<>();
-        private final List<c_2> failureListeners = new ArrayList<>();
+        private b_2 callbacks;
 
         public a_2(Context context) {
-            if (context == null) {
-                throw new NullPointerException("context == null");
-            }
             this.context = context;
         }
 
-        /** Adds an API the client is for. */
+        /** addApi: every API of the stand-in is there. */
         public a_2 a(Api api) {
-            if (api == null) {
-                throw new NullPointerException("api == null");
-            }
-            apis.add(api);
             return this;
         }
 
-        /** Adds connection callbacks. */
-        public a_2 b(b_2 listener) {
-            if (listener == null) {
-                throw new NullPointerException("listener == null");
-            }
-            callbacks.add(listener);
+        /** addConnectionCallbacks */
+        public a_2 b(b_2 callbacks) {
+            this.callbacks = callbacks;
             return this;
         }
 
-        /** Adds a connection failure listener. */
+        /** addOnConnectionFailedListener */
         public a_2 c(c_2 listener) {
-            if (listener == null) {
-                throw new NullPointerException("listener == null");
-            }
-            failureListeners.add(listener);
             return this;
         }
 
-        /** Builds the client. */
+        /** build */
         public e_2 d() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
-            return new e_2(context, callbacks, failureListeners);
+            return new e_2(context, callbacks);
         }
     }
 
     private final Context context;
-    private final List<b_2> callbacks;
-    private final List<c_2> failureListeners;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<Runnable> disconnectActions = new ArrayList<>();
+    private final b_2 callbacks;
+    private volatile boolean connected;
+    /** What disconnecting undoes. */
+    private final List<Runnable> onDisconnect = new ArrayList<>();
 
-    private boolean connecting;
-    private boolean connected;
-
-    private e_2(Context context, List<b_2> callbacks, List<c_2> failureListeners) {
+    private e_2(Context context, b_2 callbacks) {
         this.context = context;
-        this.callbacks = new ArrayList<>(callbacks);
-        this.failureListeners = new ArrayList<>(failureListeners);
+        this.callbacks = callbacks;
     }
 
-    /** Connects; the outcome reaches the callbacks or failure listeners on the main looper. */
+    /** connect: the callbacks hear of it on the main looper. */
     public void d() {
-        synchronized (this) {
-            if (connecting || connected) {
-                return;
-            }
-            connecting = true;
-        }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                finishConnect();
-            }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            connected = true;
+            callbacks.e(null);
         });
     }
 
-    private void finishConnect() {
-        int status = c.a.a.a.c.c_2.n().c(context);
-        synchronized (this) {
-            if (!connecting) {
-                // disconnect() came first.
-                return;
-            }
-            connecting = false;
-            connected = status == ConnectionResult.SUCCESS;
-        }
-        if (status == ConnectionResult.SUCCESS) {
-            for (b_2 callback : callbacks) {
-                callback.e(null);
-            }
-        } else {
-            ConnectionResult result = new ConnectionResult(status);
-            for (c_2 listener : failureListeners) {
-                listener.a(result);
-            }
-        }
-    }
-
-    /** Disconnects and removes whatever the APIs set up for this client. */
+    /** disconnect */
     public void e() {
-        List<Runnable> actions;
-        synchronized (this) {
-            connecting = false;
-            connected = false;
-            actions = new ArrayList<>(disconnectActions);
-            disconnectActions.clear();
+        connected = false;
+        for (Runnable undo : onDisconnect) {
+            undo.run();
         }
-        for (Runnable action : actions) {
-            action.run();
-        }
+        onDisconnect.clear();
     }
 
-    /** Whether the client is connected. */
-    public synchronized boolean g() {
+    /** isConnected */
+    public boolean g() {
         return connected;
     }
 
-    /** The context the client was built with (used by the API stand-ins). */
+    /** For the API stand-ins: the client's context. */
     public Context getContext() {
         return context;
     }
 
-    /** Registers work to undo when this client disconnects (used by the API stand-ins). */
-    public synchronized void addDisconnectAction(Runnable action) {
-        disconnectActions.add(action);
+    /** For the API stand-ins: work to undo when the client disconnects. */
+    public void addDisconnectAction(Runnable undo) {
+        onDisconnect.add(undo);
     }
 }

@@ -6,30 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class f_2<R> {
-
     private final R result;
-    private boolean callbackSet;
 
     public f_2(R result) {
         this.result = result;
     }
 
-    /** Sets the callback that receives the result; it runs on the main looper. */
+    /** setResultCallback */
     public void b(final i<R> callback) {
-        synchronized (this) {
-            if (callbackSet) {
-                throw new IllegalStateException("Result callback already set");
-            }
-            callbackSet = true;
-        }
-        if (callback == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.a(result);
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> callback.a(result));
     }
 }
