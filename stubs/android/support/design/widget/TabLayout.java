@@ -17,17 +17,6 @@ import a.a.c.b.v;
 
 public class TabLayout extends LinearLayout {
     private ViewPager pager;
-    private final ViewPager.OnPageChangeListener pagerListener = new ViewPager.OnPageChangeListener() {
-        @Override
-        public void onPageSelected(int position) {
-            markSelected(position);
-        }
-
-        @Override
-        public void onAdapterChanged(ViewPager changed) {
-            rebuildTabs();
-        }
-    };
 
     public TabLayout(Context context) {
         super(context);
@@ -44,24 +33,11 @@ public class TabLayout extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    /** One tab per page title of the pager's adapter; null removes the tabs. */
+    /** One tab per page title of the pager's adapter (set before), following the pager's page. */
     public void setupWithViewPager(ViewPager viewPager) {
-        if (pager != null) {
-            pager.removeOnPageChangeListener(pagerListener);
-        }
         pager = viewPager;
-        if (pager != null) {
-            pager.addOnPageChangeListener(pagerListener);
-        }
-        rebuildTabs();
-    }
-
-    private void rebuildTabs() {
-        removeAllViews();
-        v adapter = pager == null ? null : pager.getAdapter();
-        if (adapter == null) {
-            return;
-        }
+        pager.addOnPageChangeListener(this::markSelected);
+        v adapter = pager.getAdapter();
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             addView(createTab(adapter.getPageTitle(i), i),
@@ -86,11 +62,7 @@ public class TabLayout extends LinearLayout {
         }
         tab.setClickable(true);
         tab.setFocusable(true);
-        tab.setOnClickListener(view -> {
-            if (pager != null) {
-                pager.setCurrentItem(position);
-            }
-        });
+        tab.setOnClickListener(view -> pager.setCurrentItem(position));
         return tab;
     }
 

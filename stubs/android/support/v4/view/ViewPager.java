@@ -19,12 +19,9 @@ import a.a.c.b.v;
 @SuppressWarnings("deprecation")
 public class ViewPager extends FrameLayout {
 
-    /** Told when the current page or the adapter changes. */
+    /** Told when the current page changes. */
     public interface OnPageChangeListener {
         void onPageSelected(int position);
-
-        default void onAdapterChanged(ViewPager pager) {
-        }
     }
 
     private v adapter;
@@ -41,27 +38,18 @@ public class ViewPager extends FrameLayout {
     }
 
     /**
-     * Removes the previous adapter's pages, then asks the new adapter for every page once
-     * (getItem) and adds them to this container through the adapter's fragment manager, the
-     * current one shown and the others hidden. Pages left in the manager under this pager's tags
-     * (restored with the activity's saved state) are replaced. Call it when this view is already
-     * in the activity's layout, so that the fragment views find their container.
+     * Asks the adapter for every page once (getItem) and adds them to this container through the
+     * adapter's fragment manager, the current one shown and the others hidden. Pages left in the
+     * manager under this pager's tags (restored with the activity's saved state) are replaced.
+     * Call it once, when this view is already in the activity's layout, so that the fragment
+     * views find their container.
      */
     public void setAdapter(v newAdapter) {
         if (getId() == NO_ID) {
             setId(generateViewId());
         }
-        if (adapter != null) {
-            removePages(adapter.pagerFragmentManager().platformManager());
-        }
         adapter = newAdapter;
-        pages = new Fragment[0];
-        if (newAdapter != null) {
-            addPages(newAdapter, newAdapter.pagerFragmentManager().platformManager());
-        }
-        for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
-            listener.onAdapterChanged(this);
-        }
+        addPages(newAdapter, newAdapter.pagerFragmentManager().platformManager());
     }
 
     public v getAdapter() {
@@ -70,10 +58,6 @@ public class ViewPager extends FrameLayout {
 
     /** Shows the page at position (clamped to the adapter's pages) and hides the others. */
     public void setCurrentItem(int position) {
-        if (adapter == null || pages.length == 0) {
-            currentItem = Math.max(0, position);
-            return;
-        }
         int target = Math.max(0, Math.min(position, pages.length - 1));
         if (target == currentItem) {
             return;
@@ -93,7 +77,7 @@ public class ViewPager extends FrameLayout {
             }
         }
         transaction.commitNowAllowingStateLoss();
-        for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+        for (OnPageChangeListener listener : listeners) {
             listener.onPageSelected(currentItem);
         }
     }
@@ -103,31 +87,11 @@ public class ViewPager extends FrameLayout {
     }
 
     public void addOnPageChangeListener(OnPageChangeListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-    }
-
-    public void removeOnPageChangeListener(OnPageChangeListener listener) {
-        listeners.remove(listener);
+        listeners.add(listener);
     }
 
     private String pageTag(int position) {
         return "android:switcher:" + getId() + ":" + position;
-    }
-
-    private void removePages(android.app.FragmentManager manager) {
-        FragmentTransaction transaction = manager.beginTransaction();
-        boolean any = false;
-        for (Fragment page : pages) {
-            if (page != null && page.isAdded() && page.getFragmentManager() == manager) {
-                transaction.remove(page);
-                any = true;
-            }
-        }
-        if (any) {
-            transaction.commitNowAllowingStateLoss();
-        }
     }
 
     private void addPages(v newAdapter, android.app.FragmentManager manager) {

@@ -11,8 +11,6 @@ import android.support.v7.widget.Toolbar;
 @SuppressWarnings("deprecation")
 public class AppCompatActivity extends Activity {
     private FragmentManager supportFragmentManager;
-    private android.app.ActionBar wrappedBar;
-    private ActionBar supportActionBar;
 
     public FragmentManager getSupportFragmentManager() {
         if (supportFragmentManager == null) {
@@ -29,13 +27,6 @@ public class AppCompatActivity extends Activity {
     /** Null when the activity has no action bar. */
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
-        if (bar == null) {
-            return null;
-        }
-        if (bar != wrappedBar) {
-            wrappedBar = bar;
-            supportActionBar = new ActionBar(bar);
-        }
-        return supportActionBar;
+        return bar == null ? null : new ActionBar(bar);
     }
 }

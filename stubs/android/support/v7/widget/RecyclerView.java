@@ -21,8 +21,6 @@ public class RecyclerView extends ScrollView {
     private final List<c0> holders = new ArrayList<>();
     private g<?> adapter;
     private LayoutManager layoutManager;
-    /** Only a hint here: the size never depends on the rows, as with any ScrollView. */
-    private boolean fixedSize;
     private int pendingScrollPosition = -1;
     private boolean pendingScrollSmooth;
 
@@ -47,12 +45,8 @@ public class RecyclerView extends ScrollView {
         addView(rowContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** Only a hint, with nothing to do here: a ScrollView's size never depends on its rows. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        fixedSize = hasFixedSize;
-    }
-
-    public boolean hasFixedSize() {
-        return fixedSize;
     }
 
     /** Drops the rows of the previous adapter and builds one row per item of the new one. */
