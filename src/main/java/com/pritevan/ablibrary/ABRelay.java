@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -71,6 +72,7 @@ public class ABRelay extends Service {
     WriteCallback twoWayWriteCallback;
 
     private HashMap<ByteBuffer, Long> nonceTimestamps = new HashMap<>();
+    private Map<BluetoothDevice, byte[]> preparedWrites = new ConcurrentHashMap<>();
     private Random random = new SecureRandom();
     private long secondPacketTime = 0;
     private long firstPacketTime = 0;
@@ -121,6 +123,9 @@ public class ABRelay extends Service {
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
                         Log.d(logTag, "Received Bluetooth ACTION_STATE_CHANGED, STATE_ON broadcast.");
+                        if (gattServer != null) {
+                            gattServer.close();
+                        }
                         gattServer = null;
                         initBluetooth(context);
                         //Reset callbacks and advertised service
@@ -311,7 +316,7 @@ public class ABRelay extends Service {
         private byte[] decryptionKey = new byte[16];
         private byte[] verificationKey = new byte[16];
 
-        private boolean verifyPayload(byte[] decryptedPayload) throws Exception {
+        private synchronized boolean verifyPayload(byte[] decryptedPayload) throws Exception {
             if (decryptedPayload.length != 128) {
                 return false; //Invalid
             }
@@ -355,7 +360,7 @@ public class ABRelay extends Service {
             return decrypted;
         }
 
-        private byte[] generateNonce(int count) {
+        private synchronized byte[] generateNonce(int count) {
             byte[] nonce = new byte[count];
             random.nextBytes(nonce);
             nonceTimestamps.put(ByteBuffer.wrap(nonce), Calendar.getInstance().getTimeInMillis());
@@ -403,7 +408,7 @@ public class ABRelay extends Service {
             }
             else if (characteristic.getUuid().equals(UUID.fromString(responseCharacteristicUuid))) {
                 super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
-                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, responseData);
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(responseData, offset, responseData.length));
             }
             else {
                 super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
@@ -418,9 +423,17 @@ public class ABRelay extends Service {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
             if (responseNeeded) {
                 Log.d(logTag, "Sending response to write request.");
-                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value); //Echo the value back to acknowledge the write.
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value); //Echo the value back to acknowledge the write.
             }
             if (characteristic.getUuid().equals(UUID.fromString(writeCharacteristicUuid))) {
+                if (preparedWrite) {
+                    //Keep the chunk at its offset until the client executes the write
+                    byte[] prepared = preparedWrites.containsKey(device) ? preparedWrites.get(device) : new byte[0];
+                    prepared = Arrays.copyOf(prepared, Math.max(prepared.length, offset + value.length));
+                    System.arraycopy(value, 0, prepared, offset, value.length);
+                    preparedWrites.put(device, prepared);
+                    return;
+                }
                 //Decrypt and verify the payload before handing it to a callback
                 try {
                     byte[] decryptedPayload = decryptPayload(value);
@@ -475,6 +488,12 @@ public class ABRelay extends Service {
         public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
             Log.d(logTag, "Our gatt server on execute write.");
             super.onExecuteWrite(device, requestId, execute);
+            byte[] prepared = preparedWrites.remove(device);
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+            if (execute && prepared != null) {
+                onCharacteristicWriteRequest(device, requestId, gattServer.getService(UUID.fromString("4c52e542-f72c-4269-80a0-980e55275813"))
+                        .getCharacteristic(UUID.fromString(writeCharacteristicUuid)), false, false, 0, prepared);
+            }
         }
 
         @Override

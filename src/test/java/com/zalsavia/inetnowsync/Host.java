@@ -128,7 +128,11 @@ final class Host {
         }
 
         byte[] read(String uuid) {
-            callback.onCharacteristicReadRequest(device, ++requestId, 0, characteristic(uuid));
+            return read(uuid, 0);
+        }
+
+        byte[] read(String uuid, int offset) {
+            callback.onCharacteristicReadRequest(device, ++requestId, offset, characteristic(uuid));
             List<byte[]> responses = shadowOf(gatt).getResponses();
             return responses.get(responses.size() - 1);
         }
@@ -136,6 +140,17 @@ final class Host {
         void write(byte[] value) {
             callback.onCharacteristicWriteRequest(device, ++requestId,
                     characteristic(ABRelay.writeCharacteristicUuid), false, false, 0, value);
+        }
+
+        /** A long write at the default MTU: prepared writes of 18 bytes, then the execute. */
+        int writeInChunks(byte[] value) {
+            for (int offset = 0; offset < value.length; offset += 18) {
+                callback.onCharacteristicWriteRequest(device, ++requestId, characteristic(ABRelay.writeCharacteristicUuid),
+                        true, true, offset, java.util.Arrays.copyOfRange(value, offset, Math.min(value.length, offset + 18)));
+            }
+            int before = shadowOf(gatt).getResponses().size();
+            callback.onExecuteWrite(device, ++requestId, true);
+            return shadowOf(gatt).getResponses().size() - before;
         }
 
         /** Reads a fresh nonce and writes the payload sealed with it. */

@@ -183,6 +183,35 @@ public class RelayTest {
     }
 
     @Test
+    public void atTheDefaultMtuTheAckIsReadInPiecesAndAPayloadIsWrittenInPreparedChunks() throws Exception {
+        List<byte[]> received = new ArrayList<>();
+        ABRelay.WriteCallback recorder = received::add;
+        android.os.Messenger messenger = new android.os.Messenger(relay.onBind(new Intent()));
+        messenger.send(android.os.Message.obtain(null, 1, recorder));
+        byte[] ack = new byte[128];
+        for (int i = 0; i < ack.length; i++) {
+            ack[i] = (byte) i;
+        }
+        messenger.send(android.os.Message.obtain(null, 5, ack));
+        Host.idle();
+        Host.Instrument instrument = new Host.Instrument(relay);
+
+        // The client keeps at most 22 bytes of each response and reads on at the next offset.
+        java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+        while (read.size() < ack.length) {
+            byte[] piece = instrument.read(ABRelay.responseCharacteristicUuid, read.size());
+            read.write(piece, 0, Math.min(22, piece.length));
+        }
+        assertArrayEquals(ack, read.toByteArray());
+
+        byte[] payload = Host.reading("SN-350", 0, "", "");
+        byte[] sealed = Host.seal(instrument.read(ABRelay.nonceCharacteristicUuid), payload);
+        assertEquals(1, instrument.writeInChunks(sealed));
+        assertEquals(1, received.size());
+        assertArrayEquals(payload, received.get(0));
+    }
+
+    @Test
     public void withoutANetworkTheRowStaysPendingAndTheUploadJobIsScheduled() throws Exception {
         Host.storeCredentials(server.getUrl(), Host.PASSWORD);
         ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
