@@ -376,7 +376,7 @@ public class ActivityFragment extends Fragment {
             // Rows with a device id never show the no-alarm icon.
             holder.noAlarmIcon.setVisibility(hasNoAlarm && TextUtils.isEmpty(inst.getDeviceId()) ? View.VISIBLE : View.GONE);
             // Unknown data alarm preset only for non-IS devices
-            holder.unknownAlarmIcon.setVisibility(TextUtils.isEmpty(inst.getDeviceId()) ? View.GONE : View.INVISIBLE);
+            holder.unknownAlarmIcon.setVisibility(TextUtils.isEmpty(inst.getDeviceId()) ? View.GONE : View.VISIBLE);
         }
 
         /**

@@ -140,8 +140,9 @@ class AppSettings {
     void setInetUrl(String val) {
         if (App.getEnvironment() == App.Environment.DEV
                 || App.getEnvironment() == App.Environment.SQA) {
-            // An empty value resets to the production URL
-            prefs.putString("inet_url", TextUtils.isEmpty(val) ? "https://portal.example" : val);
+            // An empty value resets to the environment's own default URL
+            prefs.putString("inet_url", TextUtils.isEmpty(val) ? (App.getEnvironment() == App.Environment.DEV
+                    ? "https://dev.portal.example:9443" : "https://qa.portal.example:9443") : val);
         }
     }
 

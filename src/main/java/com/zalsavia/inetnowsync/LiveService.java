@@ -344,16 +344,16 @@ public class LiveService extends Service {
                 builder.c(this);
 
                 apiClient = builder.d();
-                apiClient.d();
             }
+            apiClient.d();
         }
 
         private void disconnect() {
 
             disconnectRequested = true;
 
-            if(!connected) {
-                LOG.info("LocationListener.disconnect - not already connected.");
+            if(apiClient == null) {
+                LOG.info("LocationListener.disconnect - no client to disconnect.");
                 return;
             }
 
@@ -373,6 +373,7 @@ public class LiveService extends Service {
         @Override
         public void b(int cause) {
             LOG.warn("LocationListener.onConnectionSuspended cause=" + cause);
+            connected = false;
         }
 
         @Override
@@ -475,7 +476,7 @@ public class LiveService extends Service {
                 Location location = getLastLocation();
                 boolean isNull = LocationUtils.isNullLocation(location);
                 long age = LocationUtils.getElapsedRealtimeMillis(location);
-                boolean isOld = age > notificationDelay;
+                boolean isOld = age > TimeUnit.SECONDS.toMillis(notificationDelay);
 
                 LOG.debug(String.format(Locale.US, "onWrite: %s, age=%d, old=%b", location, age, isOld));
 
@@ -887,7 +888,8 @@ public class LiveService extends Service {
 
         private void sendPacketTimes() {
 
-            if (!abRelayBound) {
+            final Messenger messenger = abRelayMessenger;
+            if (!abRelayBound || messenger == null) {
                 LOG.debug("No bound ABRelay service to send packet times to.");
                 return;
             }
@@ -897,7 +899,7 @@ public class LiveService extends Service {
             Message msg = Message.obtain(null, 3, 0, 0, new ArrayList<>(Arrays.asList(pTime, lastUploadTime)));
 
             try {
-                abRelayMessenger.send(msg);
+                messenger.send(msg);
             } catch (RemoteException e) {
                 LOG.error("sendTimesToABRelay: Failed to send.", e);
             }
@@ -906,9 +908,10 @@ public class LiveService extends Service {
         private void sendAck(Instrument instrument, byte ackStatus) {
             sendPacketTimes();
 
+            final Messenger messenger = abRelayMessenger;
             if ((ackStatus != 0) && (ackStatus != 1)) {
                 LOG.info(String.format(Locale.US, "Not sending ack to %s (ackId=%s, status=%d)", instrument.getSn(), instrument.getDeviceId(), ackStatus));
-            } else if (!abRelayBound) {
+            } else if (!abRelayBound || messenger == null) {
                 LOG.debug("No bound ABRelay service to send ack to.");
             } else {
                 // Give 128 bytes of room for the first (and only) ack entry
@@ -926,7 +929,7 @@ public class LiveService extends Service {
                 LOG.info(String.format(Locale.US, "Sending ack to %s (v%d, ackId=%s, status=%d)", instrument.getSn(), (byte) 1, instrument.getDeviceId(), ackStatus));
                 Message msg = Message.obtain(null, 5, 0, 0, buf);
                 try {
-                    abRelayMessenger.send(msg);
+                    messenger.send(msg);
                 } catch (RemoteException e) {
                     LOG.error("sendAckToABRelay: Failed to send.", e);
                 }
@@ -1046,7 +1049,7 @@ public class LiveService extends Service {
         }
 
         /**
-         * Takes queued messages and processes them, one at a time, forever.
+         * Takes queued messages and processes them, one at a time, until the thread is interrupted.
          */
         @Override
         public void run() {
@@ -1068,6 +1071,9 @@ public class LiveService extends Service {
                         processInstrumentMessage(msg);
                     }
 
+                } catch (InterruptedException e) {
+                    LOG.info("ABDataQueue.run interrupted, stopping.");
+                    return;
                 } catch (Exception e) {
                     LOG.error("Exception caught by ABDataQueue.run", e);
                 } finally {
@@ -1120,7 +1126,7 @@ public class LiveService extends Service {
 
                 // The age of the current location
                 long locAge = LocationUtils.getElapsedRealtimeMillis(getLastLocation());
-                final boolean isOld = locAge > notificationDelay;
+                final boolean isOld = locAge > TimeUnit.SECONDS.toMillis(notificationDelay);
 
                 LOG.debug(String.format(Locale.US,"locAge=%d, isOld=%b, wasOld=%b, notificationDelay=%d", locAge, isOld, wasOld, notificationDelay));
 

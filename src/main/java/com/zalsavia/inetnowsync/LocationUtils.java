@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Helper functions for location objects
  */
@@ -30,7 +32,7 @@ class LocationUtils {
             return elapsedRealtimeMillis;
         }
 
-        elapsedRealtimeMillis = Utils.elapsedSecondsSinceNanos(location.getElapsedRealtimeNanos());
+        elapsedRealtimeMillis = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos());
         return elapsedRealtimeMillis;
     }
 

@@ -130,6 +130,8 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             }
             catch (IOException ex) {
                 logger.error(ex.getClass().getSimpleName() + " calling getEquipment", ex);
+                error = new ApiError(ex);
+                return false;
             }
 
             if (isCancelled()) return false;
@@ -138,8 +140,8 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
             if (isCancelled()) return false;
 
-            // A keystore failure when storing the user id or password is kept in errorMessage, but
-            // saving continues.
+            // A keystore failure when storing the user id or password is kept in errorMessage; saving
+            // continues, and the login then fails with that message.
             AppSettings appSettings = new AppSettings();
 
             try {
@@ -163,7 +165,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             // Starts the live service with the token held by the credentials.
             liveServiceStarter.startServiceWithToken(credentials.getAccessToken());
 
-            return true;
+            return errorMessage == null;
         }
 
         @Override

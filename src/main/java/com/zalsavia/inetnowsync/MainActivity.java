@@ -193,7 +193,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      */
     boolean requestLocationPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
                     .d(true)
                     .g(R.string.location_permission_explanation)
                     .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -318,7 +318,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             requestLocationPermission();
         } else {
-            AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
+            dialog = new AlertDialog.Builder(MainActivity.this)
                     .d(true)
                     .g(R.string.location_permission_navigation)
                     .i(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -84,7 +84,7 @@ public class NetworkMonitor {
 
             @Override
             public void onLost(Network network) {
-                context.sendBroadcast(createAvailabilityIntent(false));
+                context.sendBroadcast(createAvailabilityIntent(NetworkMonitor.isNetworkConnected(context)));
             }
         };
 

@@ -35,6 +35,8 @@ import com.zalsavia.inetnowsync.inet.Instrument;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.concurrent.TimeUnit;
+
 public class StatusFragment extends Fragment {
 
   private static final Logger LOG = LoggerFactory.getLogger("com.zalsavia.inetnowsync.StatusFragment");
@@ -289,12 +291,12 @@ public class StatusFragment extends Fragment {
 
   /**
    * The start color is taken from the previous state, so state = s must stay the last step;
-   * assigning it earlier would make start and end the same. Only MONITORING and ERROR count as
-   * non-idle starting colors, while ERROR and DEVICE_NOT_SUPPORTED both end on errorColor.
+   * assigning it earlier would make start and end the same. ERROR and DEVICE_NOT_SUPPORTED both
+   * start from and end on errorColor.
    */
   private void setState(State s) {
     final int startColor = state == State.MONITORING ? activeColor :
-      (state == State.ERROR ? errorColor : idleColor);
+      (state == State.ERROR || state == State.DEVICE_NOT_SUPPORTED ? errorColor : idleColor);
     int endColor = idleColor;
 
     switch(s) {
@@ -615,7 +617,7 @@ public class StatusFragment extends Fragment {
         } else {
           // if location is not available due to lack of satellite coverage,
           // warn user
-          boolean show = (LocationUtils.getElapsedRealtimeMillis(getLocation()) > coverageThreshold) &&
+          boolean show = (LocationUtils.getElapsedRealtimeMillis(getLocation()) > TimeUnit.SECONDS.toMillis(coverageThreshold)) &&
                     gpsNoPermissionCard.getVisibility() == View.GONE &&
                     gpsOffCard.getVisibility() == View.GONE;
 

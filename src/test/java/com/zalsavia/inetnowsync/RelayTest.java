@@ -3,6 +3,7 @@ package com.zalsavia.inetnowsync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
@@ -25,6 +27,7 @@ import com.zalsavia.inetnowsync.inet.AccessToken;
 import com.zalsavia.inetnowsync.inet.InetCredentials;
 import com.zalsavia.inetnowsync.inet.Instrument;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +94,7 @@ public class RelayTest {
         assertArrayEquals(new byte[] {-1, -1, -1, -1}, instrument.read(ABRelay.timingCharacteristicUuid));
 
         // Two sensors: G0001 at 20.9 (one decimal, status 0x02), G0002 at 5, alarm code 3.
+        long foregroundSince = System.currentTimeMillis();
         instrument.send(Host.reading("SN-100", 0x21, "Ann", "Mine", new int[] {1, 2, 0, 1, 209}, new int[] {2, 0, 3, 0, 5}));
         awaitRows(1, Instrument.levelMedium);
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
@@ -129,12 +133,19 @@ public class RelayTest {
         }
         assertEquals(47.5, ((Location) located.getParcelableExtra(LiveService.LOCATION_EXTRA)).getLatitude(), 0);
 
+        // Ten seconds on, the fix is still well within the notification delay (180 s).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         instrument.send(Host.reading("SN-100", 0, "Ann", "Mine", new int[] {1, 0, 0, 1, 208}));
         awaitRows(2, Instrument.levelMedium);
         JsonObject position = new JsonParser().parse(server.getInstrumentUploads().get(1)).getAsJsonObject()
                 .getAsJsonObject("devicePosition");
         assertEquals(47.5, position.get("latitude").getAsDouble(), 0);
         assertEquals(8.25, rows().get(0).getDevicePosition().getLongitude(), 0);
+
+        // The foreground task, every ten seconds, finds the fix fresh: no no-coverage notification.
+        Thread.sleep(Math.max(0, foregroundSince + 12000 - System.currentTimeMillis()));
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(102));
     }
 
     @Test

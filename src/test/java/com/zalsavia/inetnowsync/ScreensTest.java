@@ -75,6 +75,9 @@ public class ScreensTest {
         assertEquals(1, server.getInstrumentUploads().size());
         String stored = Host.app().getSharedPreferences("com.zalsavia.inetnowsync", 0).getString("inet_password", "");
         assertFalse(stored.contains(Host.PASSWORD));
+        // A cleared URL in this DEV build falls back to DEV's own server.
+        settings.setInetUrl("");
+        assertEquals("https://dev.portal.example:9443", settings.getInetUrl());
     }
 
     @Test

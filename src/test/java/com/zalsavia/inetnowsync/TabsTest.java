@@ -1,13 +1,16 @@
 package com.zalsavia.inetnowsync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.InetStandInServer;
@@ -121,9 +125,28 @@ public class TabsTest {
         assertTrue(cardShown(R.id.cv_bluetooth_off));
     }
 
-    private static Instrument stored(String sn, long time, int status, int level, GpsPosition position) {
+    @Test
+    public void losingOneNetworkWhileAnotherStaysUpIsNoLossOfConnectivity() {
+        openMainScreen();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        Host.idle();
+
+        Intent last = null;
+        for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
+            if (NetworkMonitor.ACTION_NETWORK_AVAILABILITY.equals(sent.getAction())) {
+                last = sent;
+            }
+        }
+        assertFalse(last.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+    }
+
+    private static Instrument stored(String sn, long time, int status, int level, GpsPosition position, String deviceId) {
         Instrument instrument = new Instrument();
         instrument.setSn(sn);
+        instrument.setDeviceId(deviceId);
         instrument.setEquipmentCode("SC");
         instrument.setStatus(status);
         instrument.setUser("Ann");
@@ -150,8 +173,8 @@ public class TabsTest {
     @Test
     public void theActivityTabListsRowsNewestFirstWithTheirIcons() throws Exception {
         long now = System.currentTimeMillis();
-        stored("SN-OLD", now - 60000, 0x21, Instrument.levelMedium, null);
-        stored("SN-NEW", now, 0, Instrument.levelLow, new GpsPosition(47.5, 8.25, null, null, null));
+        stored("SN-OLD", now - 60000, 0x21, Instrument.levelMedium, null, null);
+        stored("SN-NEW", now, 0, Instrument.levelLow, new GpsPosition(47.5, 8.25, null, null, null), null);
         openMainScreen();
         Host.await("the rows", 5000, () -> rows().getChildCount() == 2);
 
@@ -162,15 +185,17 @@ public class TabsTest {
         assertTrue(shown(1, R.id.iv_alarm_sensor) && shown(1, R.id.iv_alarm_low_battery));
         assertTrue(!shown(1, R.id.iv_alarm_none) && !shown(1, R.id.tv_cloud_status) && !shown(1, R.id.tv_location));
 
-        Instrument newest = stored("SN-NEWEST", now + 1000, 0, Instrument.levelNone, null);
+        // A registered instrument's row (it has a device id) shows the unknown-alarm icon.
+        Instrument newest = stored("SN-NEWEST", now + 1000, 0, Instrument.levelNone, null, "A0A1A2A3A4A5A6A7A8A9AAABACADAEAF");
         receive(newest.buildNewIntent());
         assertEquals(3, rows().getChildCount());
         assertEquals("SN-NEWEST", text(0, R.id.tv_sn));
+        assertTrue(shown(0, R.id.iv_alarm_unknown) && !shown(0, R.id.iv_alarm_none));
     }
 
     @Test
     public void theLocationIconOpensTheMapOrSaysNoMapsAppIsThere() throws Exception {
-        stored("SN-GEO", System.currentTimeMillis(), 0, Instrument.levelMedium, new GpsPosition(47.5, 8.25, null, null, null));
+        stored("SN-GEO", System.currentTimeMillis(), 0, Instrument.levelMedium, new GpsPosition(47.5, 8.25, null, null, null), null);
         openMainScreen();
         Host.await("the row", 5000, () -> rows().getChildCount() == 1);
 

@@ -1,6 +1,7 @@
 // A stand-in for Google Play services' GoogleApiClient (e_2 in this app's code), written for this
 // app. Connecting needs no remote service here: the connected callback is posted to the main
-// looper, and disconnecting undoes what the APIs did for this client (location updates).
+// looper, and disconnecting cancels a pending connect and undoes what the APIs did for this
+// client (location updates).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -62,6 +63,7 @@ public class e_2 {
 
     private final Context context;
     private final b_2 callbacks;
+    private volatile boolean connecting;
     private volatile boolean connected;
     /** What disconnecting undoes. */
     private final List<Runnable> onDisconnect = new ArrayList<>();
@@ -71,16 +73,21 @@ public class e_2 {
         this.callbacks = callbacks;
     }
 
-    /** connect: the callbacks hear of it on the main looper. */
+    /** connect: the callbacks hear of it on the main looper, unless the client disconnects first. */
     public void d() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            connected = true;
-            callbacks.e(null);
+            if (connecting) {
+                connecting = false;
+                connected = true;
+                callbacks.e(null);
+            }
         });
     }
 
     /** disconnect */
     public void e() {
+        connecting = false;
         connected = false;
         for (Runnable undo : onDisconnect) {
             undo.run();
