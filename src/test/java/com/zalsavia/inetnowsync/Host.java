@@ -76,6 +76,17 @@ final class Host {
         settings.setInetUrl(url);
     }
 
+    /** The last broadcast the app sent with this action, or null. */
+    static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                last = sent;
+            }
+        }
+        return last;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

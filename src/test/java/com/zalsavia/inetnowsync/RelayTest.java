@@ -125,12 +125,7 @@ public class RelayTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
         Host.idle();
-        Intent located = null;
-        for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (LiveService.LOCATION_ACTION.equals(sent.getAction())) {
-                located = sent;
-            }
-        }
+        Intent located = Host.lastBroadcast(LiveService.LOCATION_ACTION);
         assertEquals(47.5, ((Location) located.getParcelableExtra(LiveService.LOCATION_EXTRA)).getLatitude(), 0);
 
         // Ten seconds on, the fix is still well within the notification delay (180 s).
@@ -291,12 +286,7 @@ public class RelayTest {
 
         // The service checks every ten seconds.
         Host.await("the service to leave the foreground", 15000, () -> shadowOf(service).isForegroundStopped());
-        Intent status = null;
-        for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (Instrument.actionLast.equals(sent.getAction())) {
-                status = sent;
-            }
-        }
+        Intent status = Host.lastBroadcast(Instrument.actionLast);
         assertEquals("", status.getStringExtra(Instrument.extraSn));
     }
 }

@@ -134,12 +134,7 @@ public class TabsTest {
         }
         Host.idle();
 
-        Intent last = null;
-        for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (NetworkMonitor.ACTION_NETWORK_AVAILABILITY.equals(sent.getAction())) {
-                last = sent;
-            }
-        }
+        Intent last = Host.lastBroadcast(NetworkMonitor.ACTION_NETWORK_AVAILABILITY);
         assertFalse(last.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
     }
 
