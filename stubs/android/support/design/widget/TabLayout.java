@@ -6,14 +6,13 @@ package android.support.design.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import a.a.c.b.v;
 
 public class TabLayout extends LinearLayout {
     private ViewPager pager;
@@ -37,7 +36,7 @@ public class TabLayout extends LinearLayout {
     public void setupWithViewPager(ViewPager viewPager) {
         pager = viewPager;
         pager.addOnPageChangeListener(this::markSelected);
-        v adapter = pager.getAdapter();
+        FragmentPagerAdapter adapter = pager.getAdapter();
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             addView(createTab(adapter.getPageTitle(i), i),

@@ -8,13 +8,12 @@ package android.support.v4.view;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import a.a.c.b.v;
 
 @SuppressWarnings("deprecation")
 public class ViewPager extends FrameLayout {
@@ -24,7 +23,7 @@ public class ViewPager extends FrameLayout {
         void onPageSelected(int position);
     }
 
-    private v adapter;
+    private FragmentPagerAdapter adapter;
     private Fragment[] pages = new Fragment[0];
     private int currentItem;
     private final List<OnPageChangeListener> listeners = new ArrayList<>();
@@ -44,7 +43,7 @@ public class ViewPager extends FrameLayout {
      * Call it once, when this view is already in the activity's layout, so that the fragment
      * views find their container.
      */
-    public void setAdapter(v newAdapter) {
+    public void setAdapter(FragmentPagerAdapter newAdapter) {
         if (getId() == NO_ID) {
             setId(generateViewId());
         }
@@ -52,7 +51,7 @@ public class ViewPager extends FrameLayout {
         addPages(newAdapter, newAdapter.pagerFragmentManager().platformManager());
     }
 
-    public v getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -94,7 +93,7 @@ public class ViewPager extends FrameLayout {
         return "android:switcher:" + getId() + ":" + position;
     }
 
-    private void addPages(v newAdapter, android.app.FragmentManager manager) {
+    private void addPages(FragmentPagerAdapter newAdapter, android.app.FragmentManager manager) {
         int count = Math.max(0, newAdapter.getCount());
         currentItem = count == 0 ? 0 : Math.min(currentItem, count - 1);
         Fragment[] created = new Fragment[count];

@@ -11,8 +11,8 @@ public class ActionBar {
         this.platformBar = platformBar;
     }
 
-    /** setDisplayHomeAsUpEnabled: shows or hides the "up" arrow. */
-    public void r(boolean showHomeAsUp) {
+    /** Shows or hides the "up" arrow. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         platformBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 }

@@ -27,50 +27,43 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** setCancelable */
-        public Builder d(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        /** setMessage from a string resource */
-        public Builder g(int messageId) {
-            return h(context.getText(messageId));
+        public Builder setMessage(int messageId) {
+            return setMessage(context.getText(messageId));
         }
 
-        /** setMessage */
-        public Builder h(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setTitle from a string resource */
-        public Builder l(int titleId) {
-            return m(context.getText(titleId));
+        public Builder setTitle(int titleId) {
+            return setTitle(context.getText(titleId));
         }
 
-        /** setTitle */
-        public Builder m(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** setNegativeButton */
-        public Builder i(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
         }
 
-        /** setPositiveButton */
-        public Builder k(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** create: a new dialog holding everything set so far; it is not shown. */
-        public AlertDialog a() {
+        /** A new dialog holding everything set so far; it is not shown. */
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);

@@ -11,8 +11,8 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    /** findFirstVisibleItemPosition: -1 without rows or when not attached to a RecyclerView. */
-    public int Y1() {
+    /** -1 without rows or when not attached to a RecyclerView. */
+    public int findFirstVisibleItemPosition() {
         return host == null ? -1 : host.firstVisibleRow();
     }
 }

@@ -18,8 +18,8 @@ import java.util.List;
 
 public class RecyclerView extends ScrollView {
     private LinearLayout rowContainer;
-    private final List<c0> holders = new ArrayList<>();
-    private g<?> adapter;
+    private final List<ViewHolder> holders = new ArrayList<>();
+    private Adapter<?> adapter;
     private LayoutManager layoutManager;
     private int pendingScrollPosition = -1;
     private boolean pendingScrollSmooth;
@@ -50,11 +50,11 @@ public class RecyclerView extends ScrollView {
     }
 
     /** Drops the rows of the previous adapter and builds one row per item of the new one. */
-    public void setAdapter(g<?> newAdapter) {
+    public void setAdapter(Adapter<?> newAdapter) {
         if (adapter != null) {
             adapter.attachedViews.remove(this);
         }
-        for (c0 holder : holders) {
+        for (ViewHolder holder : holders) {
             holder.owner = null;
         }
         holders.clear();
@@ -66,7 +66,7 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    public g<?> getAdapter() {
+    public Adapter<?> getAdapter() {
         return adapter;
     }
 
@@ -87,8 +87,8 @@ public class RecyclerView extends ScrollView {
         return layoutManager;
     }
 
-    /** smoothScrollToPosition: needs a layout manager, as the real one does. */
-    public void a1(int position) {
+    /** Needs a layout manager, as the real one does. */
+    public void smoothScrollToPosition(int position) {
         if (layoutManager == null) {
             return;
         }
@@ -157,7 +157,7 @@ public class RecyclerView extends ScrollView {
     }
 
     private void rebuildRows() {
-        int count = adapter == null ? 0 : adapter.c();
+        int count = adapter == null ? 0 : adapter.getItemCount();
         while (holders.size() > count) {
             int last = holders.size() - 1;
             holders.remove(last).owner = null;
@@ -179,7 +179,7 @@ public class RecyclerView extends ScrollView {
     }
 
     private void insertRow(int position) {
-        if (position < 0 || position > holders.size() || holders.size() >= adapter.c()) {
+        if (position < 0 || position > holders.size() || holders.size() >= adapter.getItemCount()) {
             // Out of step with the adapter: start again from its current data.
             rebuildRows();
             return;
@@ -188,74 +188,67 @@ public class RecyclerView extends ScrollView {
     }
 
     private void addRow(int position) {
-        c0 holder = adapter.m(this, 0);
+        ViewHolder holder = adapter.onCreateViewHolder(this, 0);
         holder.owner = this;
         holders.add(position, holder);
         rowContainer.addView(holder.itemView, position);
         adapter.bindHolder(holder, position);
     }
 
-    /** RecyclerView.Adapter: c() item count, k() bind, m() create; g()/h()/i() notify. */
-    public abstract static class g<VH extends c0> {
+    public abstract static class Adapter<VH extends ViewHolder> {
         private final List<RecyclerView> attachedViews = new ArrayList<>();
 
-        /** getItemCount */
-        public abstract int c();
+        public abstract int getItemCount();
 
-        /** onBindViewHolder */
-        public abstract void k(VH holder, int position);
+        public abstract void onBindViewHolder(VH holder, int position);
 
-        /** onCreateViewHolder */
-        public abstract VH m(ViewGroup parent, int viewType);
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-        /** notifyDataSetChanged: every row is bound again, rows are added or removed to match. */
-        public final void g() {
+        /** Every row is bound again, rows are added or removed to match. */
+        public final void notifyDataSetChanged() {
             for (RecyclerView view : new ArrayList<>(attachedViews)) {
                 view.rebuildRows();
             }
         }
 
-        /** notifyItemChanged */
-        public final void h(int position) {
+        public final void notifyItemChanged(int position) {
             for (RecyclerView view : new ArrayList<>(attachedViews)) {
                 view.rebindRow(position);
             }
         }
 
-        /** notifyItemInserted: a new row at position; the rows after it move down by one. */
-        public final void i(int position) {
+        /** A new row at position; the rows after it move down by one. */
+        public final void notifyItemInserted(int position) {
             for (RecyclerView view : new ArrayList<>(attachedViews)) {
                 view.insertRow(position);
             }
         }
 
         @SuppressWarnings("unchecked")
-        private void bindHolder(c0 holder, int position) {
-            k((VH) holder, position);
+        private void bindHolder(ViewHolder holder, int position) {
+            onBindViewHolder((VH) holder, position);
         }
     }
 
-    /** RecyclerView.ViewHolder */
-    public abstract static class c0 {
+    public abstract static class ViewHolder {
         public final View itemView;
         private RecyclerView owner;
 
-        public c0(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
 
-        /** getAdapterPosition: -1 when the holder is not showing an item. */
-        public final int r() {
+        /** -1 when the holder is not showing an item. */
+        public final int getAdapterPosition() {
             return owner == null ? -1 : owner.holders.indexOf(this);
         }
     }
 
-    /** RecyclerView.LayoutManager */
     public abstract static class LayoutManager {
         RecyclerView host;
 
-        /** scrollToPosition: the row at position comes to the top; a negative position does nothing. */
-        public void w1(int position) {
+        /** The row at position comes to the top; a negative position does nothing. */
+        public void scrollToPosition(int position) {
             if (host != null) {
                 host.scrollToRow(position, false);
             }

@@ -1,7 +1,7 @@
 package com.zalsavia.inetnowsync;
 
 import android.support.v4.app.Fragment;
-import a.a.c.c.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -63,9 +63,9 @@ public class ActivityFragment extends Fragment {
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
-        // One receiver serves both actions. It is registered in j0 and unregistered in f0.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One receiver serves both actions. It is registered in onResume and unregistered in onPause.
         rowReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -84,7 +84,7 @@ public class ActivityFragment extends Fragment {
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.a1(0);
+                                recyclerView.smoothScrollToPosition(0);
                             }
                         });
                 } else if (TextUtils.equals(intent.getAction(), Instrument.actionUpdated)) {
@@ -100,14 +100,14 @@ public class ActivityFragment extends Fragment {
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false, because the returned view is attached by the caller.
         View root = inflater.inflate(R.layout.fragment_activity, container, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.activityRecyclerView);
         recyclerView.setHasFixedSize(true);
         InstrumentAdapter adapter = new InstrumentAdapter();
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         return root;
     }
@@ -121,7 +121,7 @@ public class ActivityFragment extends Fragment {
         if (recyclerView != null) {
             // Position -1 means nothing is visible yet, and then the (-1, 0L) pair below is
             // returned.
-            int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
+            int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             if (position != -1) {
                 InstrumentAdapter adapter = (InstrumentAdapter) recyclerView.getAdapter();
                 Long rowId = adapter.getRowId(position);
@@ -132,16 +132,16 @@ public class ActivityFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onPause() {
+        super.onPause();
         logger.debug("onPause");
         // Saving the pair on the activity lets the next LoadRowsTask bring the same row back into
         // view.
-        if (f() != null)
-            ((MainActivity) f()).setFirstVisibleTab(getFirstVisiblePosition());
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).setFirstVisibleTab(getFirstVisiblePosition());
         // unregisterReceiver throws if the receiver is not registered. That case is only logged.
         try {
-            f().unregisterReceiver(rowReceiver);
+            getActivity().unregisterReceiver(rowReceiver);
         } catch (Exception ex) {
             logger.debug("Warning: can't unregister broadcastReceiver - " + ex.getMessage());
         }
@@ -153,29 +153,29 @@ public class ActivityFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         logger.debug("onResume");
-        MainActivity mainActivity = (MainActivity) f();
+        MainActivity mainActivity = (MainActivity) getActivity();
         Pair<Integer, Long> firstVisible = mainActivity.getFirstVisibleTab();
         // A fresh task is made each time because an AsyncTask can execute only once.
         loadTask = new LoadRowsTask(firstVisible.first, firstVisible.second);
         loadTask.execute();
         // The same receiver is registered with two filters. The single unregisterReceiver call in
-        // f0 removes both.
-        f().registerReceiver(rowReceiver, new IntentFilter(Instrument.actionNew));
-        f().registerReceiver(rowReceiver, new IntentFilter(Instrument.actionUpdated));
+        // onPause removes both.
+        getActivity().registerReceiver(rowReceiver, new IntentFilter(Instrument.actionNew));
+        getActivity().registerReceiver(rowReceiver, new IntentFilter(Instrument.actionUpdated));
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onStart() {
+        super.onStart();
         logger.debug("onStart");
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStop() {
+        super.onStop();
         logger.debug("onStop");
     }
 
@@ -218,11 +218,11 @@ public class ActivityFragment extends Fragment {
             // Attach a clean list
             InstrumentAdapter adapter = (InstrumentAdapter) recyclerView.getAdapter();
             adapter.setRowIds(rowIds);
-            recyclerView.getLayoutManager().w1(position);
+            recyclerView.getLayoutManager().scrollToPosition(position);
         }
     }
 
-    private class InstrumentViewHolder extends RecyclerView.c0 {
+    private class InstrumentViewHolder extends RecyclerView.ViewHolder {
         private TextView serialNumberText;
         private TextView dateText;
         private TextView timeText;
@@ -263,10 +263,10 @@ public class ActivityFragment extends Fragment {
             chargingIcon = (ImageView) v.findViewById(R.id.iv_alarm_charging);
             cloudStatusIcon = (ImageView) v.findViewById(R.id.tv_cloud_status);
             ivLocation = (ImageView) v.findViewById(R.id.tv_location);
-            Drawable d = ActivityFragment.this.k().getDrawable(R.drawable.ic_place);
+            Drawable d = ActivityFragment.this.getContext().getDrawable(R.drawable.ic_place);
             // make the place icon touchable, show a ripple
             ivLocation.setImageDrawable(new RippleDrawable(
-                    ColorStateList.valueOf(a_2.b(App.getContext(), R.color.colorPrimary)),
+                    ColorStateList.valueOf(ContextCompat.getColor(App.getContext(), R.color.colorPrimary)),
                     d,
                     null
             ));
@@ -274,7 +274,7 @@ public class ActivityFragment extends Fragment {
             ivLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = r();
+                    int pos = getAdapterPosition();
                     InstrumentAdapter adapter = (InstrumentAdapter) recyclerView.getAdapter();
                     // getRowId yields 0L for -1 or an out-of-range position. Ids of 0 or less skip
                     // the store lookup and only log.
@@ -310,10 +310,10 @@ public class ActivityFragment extends Fragment {
                         // that package is absent, and a toast is shown instead.
                         mapView.setPackage("com.google.android.apps.maps");
                         // No maps installed:
-                        if (mapView.resolveActivity(ActivityFragment.this.k().getPackageManager()) == null) {
-                            Toast.makeText(ActivityFragment.this.k(), R.string.google_maps_not_installed, Toast.LENGTH_SHORT).show();
+                        if (mapView.resolveActivity(ActivityFragment.this.getContext().getPackageManager()) == null) {
+                            Toast.makeText(ActivityFragment.this.getContext(), R.string.google_maps_not_installed, Toast.LENGTH_SHORT).show();
                         } else
-                            ActivityFragment.this.V0(mapView);
+                            ActivityFragment.this.startActivity(mapView);
                     }
                 }
             });
@@ -323,7 +323,7 @@ public class ActivityFragment extends Fragment {
     /**
      * Holds row ids only. Each row's Instrument is fetched from InstrumentStore at bind time.
      */
-    private class InstrumentAdapter extends RecyclerView.g<InstrumentViewHolder> {
+    private class InstrumentAdapter extends RecyclerView.Adapter<InstrumentViewHolder> {
         private ArrayList<Long> rowIds;
         private final Object lock;
 
@@ -428,7 +428,7 @@ public class ActivityFragment extends Fragment {
             // Attach a clean list
             synchronized (lock) {
                 rowIds = instrumentList;
-                g();
+                notifyDataSetChanged();
             }
         }
 
@@ -451,12 +451,12 @@ public class ActivityFragment extends Fragment {
             synchronized (lock) {
                 int pos = rowIds.indexOf(rowId);
                 if (pos != -1)
-                    h(pos);
+                    notifyItemChanged(pos);
             }
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return rowIds.size();
         }
 
@@ -464,12 +464,12 @@ public class ActivityFragment extends Fragment {
             synchronized (lock) {
                 // Inserting at index 0 keeps the list newest first.
                 rowIds.add(0, rowId);
-                i(0);
+                notifyItemInserted(0);
             }
         }
 
         @Override
-        public void k(InstrumentViewHolder holder, int position) {
+        public void onBindViewHolder(InstrumentViewHolder holder, int position) {
             Long rowId = rowIds.get(position);
             Instrument instrument = InstrumentStore.getInstrument(rowId);
             // Holders are recycled, so every view is set in both branches. An id missing from the
@@ -495,7 +495,7 @@ public class ActivityFragment extends Fragment {
         }
 
         @Override
-        public InstrumentViewHolder m(ViewGroup viewGroup, int i) {
+        public InstrumentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View pane = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.instrument_row, viewGroup, false);
             return new InstrumentViewHolder(pane);
         }

@@ -1,7 +1,5 @@
 package com.zalsavia.inetnowsync;
 
-import a.a.c.b.i0;
-
 import android.Manifest.permission;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -26,7 +24,8 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.Toast;
@@ -128,7 +127,7 @@ public class LiveService extends Service {
         LOG.info("onCreate");
 
         Utils.logDeviceInfo();
-        notificationColor = a.a.c.c.a_2.b(this, R.color.colorPrimary);
+        notificationColor = ContextCompat.getColor(this, R.color.colorPrimary);
 
         powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -286,7 +285,7 @@ public class LiveService extends Service {
 
             if (intent == null) { return; }
 
-            final boolean hasFineLocationPermission = a.a.c.c.a_2.a(LiveService.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            final boolean hasFineLocationPermission = ContextCompat.checkSelfPermission(LiveService.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             LOG.info("ProvidersChangedReceiver: ACCESS_FINE_LOCATION=" + hasFineLocationPermission);
 
             if (!hasFineLocationPermission) {
@@ -383,7 +382,7 @@ public class LiveService extends Service {
 
             connected = true;
 
-            if (a.a.c.c.a_2.a(LiveService.this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(LiveService.this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LOG.warn("LocationListener.onConnected - Permission not granted");
                 return;
             }
@@ -408,7 +407,7 @@ public class LiveService extends Service {
         }
 
         boolean hasLocationPermission() {
-            return a.a.c.c.a_2.a(LiveService.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(LiveService.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
         @Override
@@ -1225,18 +1224,18 @@ public class LiveService extends Service {
                 PendingIntent.getActivity(this, 0, notificationIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
-        i0.d_2 builder = new n.c_2(this);
+        NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this);
 
-        builder.p(getString(R.string.app_name));
-        builder.x(getString(R.string.app_name) + " started.");
-        builder.o(getString( R.string.notification_touch_to_open ));
-        builder.v(R.drawable.ic_status_inetnow);
-        builder.m(notificationColor);
-        builder.n(pendingIntent);
-        builder.y(Notification.PRIORITY_HIGH);
-        builder.t(true);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setTicker(getString(R.string.app_name) + " started.");
+        builder.setContentText(getString( R.string.notification_touch_to_open ));
+        builder.setSmallIcon(R.drawable.ic_status_inetnow);
+        builder.setColor(notificationColor);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setOngoing(true);
 
-        return builder.a();
+        return builder.build();
     }
 
     // ==========================

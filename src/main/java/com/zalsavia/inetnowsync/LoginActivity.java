@@ -290,8 +290,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
         Intent i = getIntent();
         forced = i.hasExtra(getPackageName() + ".forced");
 
-        android.support.v7.app.ActionBar appCompatSupportActionBar = getSupportActionBar();
-        appCompatSupportActionBar.r(!forced);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!forced);
 
         userIdInput = (TextInputEditText) findViewById(R.id.userid);
         passwordInput = (TextInputEditText) findViewById(R.id.password);

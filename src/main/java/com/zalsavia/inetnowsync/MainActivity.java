@@ -1,7 +1,5 @@
 package com.zalsavia.inetnowsync;
 
-import a.a.c.b.v;
-
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -16,6 +14,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -89,7 +89,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
-        return a.a.c.c.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
     private void startLiveServices() {
@@ -130,7 +130,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      * Two fixed pages. getItem keeps the fragments it creates so that onPause can read the
      * Activity tab's scroll position. Any other position gets null or an empty title.
      */
-    class SectionsPagerAdapter extends v {
+    class SectionsPagerAdapter extends FragmentPagerAdapter {
         SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -194,21 +194,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     boolean requestLocationPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             dialog = new AlertDialog.Builder(this)
-                    .d(true)
-                    .g(R.string.location_permission_explanation)
-                    .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setMessage(R.string.location_permission_explanation)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     })
-                    .k(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         }
                     })
-                    .a();
+                    .create();
             dialog.show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -319,15 +319,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             requestLocationPermission();
         } else {
             dialog = new AlertDialog.Builder(MainActivity.this)
-                    .d(true)
-                    .g(R.string.location_permission_navigation)
-                    .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setMessage(R.string.location_permission_navigation)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     })
-                    .k(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -336,7 +336,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             startActivity(intent);
                         }
                     })
-                    .a();
+                    .create();
             dialog.show();
         }
     }

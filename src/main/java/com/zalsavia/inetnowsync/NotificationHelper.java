@@ -1,8 +1,5 @@
 package com.zalsavia.inetnowsync;
 
-import a.a.c.b.i0;
-import a.a.c.b.r0;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,7 +8,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.StringRes;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Shows notifications
@@ -21,10 +20,10 @@ class NotificationHelper {
      * These fields read App.getContext() when the class loads, so the app context must exist
      * before first use.
      */
-    private static final r0 notificationCompat = r0.c(App.getContext());
+    private static final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(App.getContext());
     private static final NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(
             Context.NOTIFICATION_SERVICE);
-    private static final int accentColor = a.a.c.c.a_2.b(App.getContext(), R.color.colorPrimary);
+    private static final int accentColor = ContextCompat.getColor(App.getContext(), R.color.colorPrimary);
 
     /**
      * Tapping the notification opens MainActivity.
@@ -43,25 +42,25 @@ class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        i0.c_2 bigTextStyle = new i0.c_2();
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 
-            bigTextStyle.d(App.getContext().getString(title));
-            bigTextStyle.c(App.getContext().getString(body));
+            bigTextStyle.setBigContentTitle(App.getContext().getString(title));
+            bigTextStyle.bigText(App.getContext().getString(body));
 
-        i0.d_2 builder = new n.c_2(App.getContext());
-        builder.v(R.drawable.ic_status_inetnow);
-        builder.p(App.getContext().getString(title));
-        builder.o(App.getContext().getString(body));
-        builder.w(bigTextStyle);
-        builder.m(NotificationHelper.accentColor);
-        builder.y(1);
-        builder.q(-1);
-        builder.n(contentIntent);
-        builder.u(true);
-        builder.t(false);
-        builder.l(false);
+        NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(App.getContext());
+        builder.setSmallIcon(R.drawable.ic_status_inetnow);
+        builder.setContentTitle(App.getContext().getString(title));
+        builder.setContentText(App.getContext().getString(body));
+        builder.setStyle(bigTextStyle);
+        builder.setColor(NotificationHelper.accentColor);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setContentIntent(contentIntent);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(false);
+        builder.setAutoCancel(false);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -73,7 +72,7 @@ class NotificationHelper {
             return;
         }
 
-        notificationCompat.a(id);
+        notificationManagerCompat.cancel(id);
     }
 
     /**
@@ -136,7 +135,7 @@ class NotificationHelper {
             }
 
             Notification n = buildMainNotification(R.string.troubleshoot_bluetooth_off, R.string.notification_bluetooth_off_detail);
-            notificationCompat.e(101, n);
+            notificationManagerCompat.notify(101, n);
         }
         else {
             cancelNotification(101);
@@ -151,7 +150,7 @@ class NotificationHelper {
 
             // The credentials notification opens LoginActivity instead of MainActivity.
             Notification n = buildNotification(R.string.notification_credentials, R.string.notification_credentials_detail, LoginActivity.class);
-            notificationCompat.e(103, n);
+            notificationManagerCompat.notify(103, n);
         }
         else {
             cancelNotification(103);
@@ -165,7 +164,7 @@ class NotificationHelper {
             }
 
             Notification n = buildMainNotification(R.string.notification_network_error, R.string.notification_network_error_detail);
-            notificationCompat.e(105, n);
+            notificationManagerCompat.notify(105, n);
         }
         else {
             cancelNotification(105);
@@ -179,7 +178,7 @@ class NotificationHelper {
             }
 
             Notification n = buildMainNotification(R.string.troubleshoot_gps_no_coverage, R.string.notification_gps_no_coverage_detail);
-            notificationCompat.e(102, n);
+            notificationManagerCompat.notify(102, n);
         }
         else {
             cancelNotification(102);

@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -19,9 +21,6 @@ import android.widget.Toast;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import a.a.c.c.i;
-import a.a.c.d.b.a_2;
 
 /**
  * The {@link SendLogActivity} shows a user interface for allowing the user
@@ -136,19 +135,19 @@ public class SendLogActivity extends AppCompatActivity {
         commentsInput.requestFocus();
 
         // Register for broadcasts from SendLogService
-        i broadcastManager = i.c(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Registered once per action. The receiver is unregistered in onDestroy.
-        broadcastManager.d(receiver, new IntentFilter(SendLogService.actionProgress));
-        broadcastManager.d(receiver, new IntentFilter(SendLogService.actionDone));
-        broadcastManager.d(receiver, new IntentFilter(SendLogService.actionError));
+        broadcastManager.registerReceiver(receiver, new IntentFilter(SendLogService.actionProgress));
+        broadcastManager.registerReceiver(receiver, new IntentFilter(SendLogService.actionDone));
+        broadcastManager.registerReceiver(receiver, new IntentFilter(SendLogService.actionError));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_send_log, menu);
         // menu.getItem(0) requires menu_send_log to hold at least one item.
-        Drawable sendLogWhite = a_2.q(menu.getItem(0).getIcon());
-        a_2.m(sendLogWhite, Color.WHITE);
+        Drawable sendLogWhite = DrawableCompat.wrap(menu.getItem(0).getIcon());
+        DrawableCompat.setTint(sendLogWhite, Color.WHITE);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -156,7 +155,7 @@ public class SendLogActivity extends AppCompatActivity {
     protected void onDestroy() {
         LOG.debug("onDestroy");
         // Unregister for broadcasts
-        i.c(this).f(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         // A dialog still showing is dismissed so it does not outlive the activity's window.
         if (progressDialog != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalsavia.inetnowsync.inet.AccessToken;
 import com.zalsavia.inetnowsync.inet.ApiError;
@@ -14,7 +15,6 @@ import com.zalsavia.inetnowsync.inet.Comment;
 import com.zalsavia.inetnowsync.inet.InetCredentials;
 import com.zalsavia.inetnowsync.inet.InetLogApi;
 
-import a.a.c.c.i;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -58,7 +58,7 @@ public class SendLogService extends IntentService {
         LOG.info(action + " - " + message);
         Intent intent = new Intent(action)
                 .putExtra(extraMessage, message);
-        i.c(this).e(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private byte[] gatherLogZip() {

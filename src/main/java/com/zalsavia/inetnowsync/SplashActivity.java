@@ -49,12 +49,12 @@ public class SplashActivity extends AppCompatActivity {
         Log.w("SplashActivity", getString(message));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(title);
-        builder.g(message);
-        builder.d(false);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         // With allowExit the app exits, except in DEV, where it goes on to MainActivity. Without
         // allowExit it always goes on.
-        builder.k(allowExit ? R.string.dismiss : R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(allowExit ? R.string.dismiss : R.string.ok, (dialog, which) -> {
             dialog.dismiss();
             if (allowExit && App.getEnvironment()!= App.Environment.DEV) {
                 finishAffinity();
@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
                 openMainActivity();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

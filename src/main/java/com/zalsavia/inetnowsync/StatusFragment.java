@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -99,15 +101,15 @@ public class StatusFragment extends Fragment {
   private int errorColor;
 
   @Override
-  public void R(Bundle savedInstanceState) {
-    super.R(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    activeColor = a.a.c.c.k.d_2.a(v(), R.color.colorGreen, null);
-    idleColor = a.a.c.c.k.d_2.a(v(), R.color.colorIdle, null);
-    errorColor = a.a.c.c.k.d_2.a(v(), R.color.colorRed, null);
+    activeColor = ResourcesCompat.getColor(getResources(), R.color.colorGreen, null);
+    idleColor = ResourcesCompat.getColor(getResources(), R.color.colorIdle, null);
+    errorColor = ResourcesCompat.getColor(getResources(), R.color.colorRed, null);
 
     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    connectivityManager = (ConnectivityManager) f()
+    connectivityManager = (ConnectivityManager) getActivity()
       .getSystemService(Context.CONNECTIVITY_SERVICE);
     connectionHelper = NetworkMonitor.getInstance();
     bluetoothStateReceiver = new BluetoothStateReceiver();
@@ -118,18 +120,18 @@ public class StatusFragment extends Fragment {
 
     preferences = new AppSettings();
 
-    cloudConnectedDrawable = f().getDrawable(R.drawable.you_are_cloud_connected);
-    notCloudConnectedDrawable = f().getDrawable(R.drawable.you_are_not_cloud_connected);
-    idleDrawable = f().getDrawable(R.drawable.ic_connection_on_idle);
-    activeDrawable = f().getDrawable(R.drawable.ic_connection_on_active);
-    offDrawable = f().getDrawable(R.drawable.ic_connection_off);
-    unknownDrawable = f().getDrawable(R.drawable.ic_connection_unknown);
+    cloudConnectedDrawable = getActivity().getDrawable(R.drawable.you_are_cloud_connected);
+    notCloudConnectedDrawable = getActivity().getDrawable(R.drawable.you_are_not_cloud_connected);
+    idleDrawable = getActivity().getDrawable(R.drawable.ic_connection_on_idle);
+    activeDrawable = getActivity().getDrawable(R.drawable.ic_connection_on_active);
+    offDrawable = getActivity().getDrawable(R.drawable.ic_connection_off);
+    unknownDrawable = getActivity().getDrawable(R.drawable.ic_connection_unknown);
   }
 
   @Override
-  public View U(LayoutInflater inflater, final ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                            Bundle savedInstanceState) {
-    super.U(inflater, container, savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
 
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_status, container, false);
@@ -168,19 +170,19 @@ public class StatusFragment extends Fragment {
   }
 
   @Override
-  public void f0() {
-    super.f0();
-    // Each receiver registered in j0 is removed here. unregisterReceiver throws
+  public void onPause() {
+    super.onPause();
+    // Each receiver registered in onResume is removed here. unregisterReceiver throws
     // IllegalArgumentException for a receiver that is not registered, so both lists must match.
-    f().unregisterReceiver(bluetoothStateReceiver);
-    f().unregisterReceiver(liveStatusReceiver);
-    connectionHelper.unregister(f(), networkAvailabilityReceiver);
-    f().unregisterReceiver(providersChangedReceiver);
+    getActivity().unregisterReceiver(bluetoothStateReceiver);
+    getActivity().unregisterReceiver(liveStatusReceiver);
+    connectionHelper.unregister(getActivity(), networkAvailabilityReceiver);
+    getActivity().unregisterReceiver(providersChangedReceiver);
   }
 
   @Override
-  public void j0() {
-    super.j0();
+  public void onResume() {
+    super.onResume();
 
     LOG.debug("onResume");
 
@@ -221,32 +223,32 @@ public class StatusFragment extends Fragment {
 
     // The same receiver is registered once per action. A single unregisterReceiver call removes
     // all of its filters.
-    f().registerReceiver(liveStatusReceiver,
+    getActivity().registerReceiver(liveStatusReceiver,
       new IntentFilter(Instrument.actionNew));
 
-    f().registerReceiver(liveStatusReceiver,
+    getActivity().registerReceiver(liveStatusReceiver,
       new IntentFilter(Instrument.actionLast));
 
-    f().registerReceiver(liveStatusReceiver,
+    getActivity().registerReceiver(liveStatusReceiver,
       new IntentFilter(LiveService.LOCATION_ACTION));
 
-    f().registerReceiver(bluetoothStateReceiver,
+    getActivity().registerReceiver(bluetoothStateReceiver,
       new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
-    connectionHelper.register(f(), networkAvailabilityReceiver);
+    connectionHelper.register(getActivity(), networkAvailabilityReceiver);
 
-    f().registerReceiver(providersChangedReceiver,
+    getActivity().registerReceiver(providersChangedReceiver,
       new IntentFilter("android.location.PROVIDERS_CHANGED"));
   }
 
   @Override
-  public void l0() {
-    super.l0();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void m0() {
-    super.m0();
+  public void onStop() {
+    super.onStop();
   }
 
   /**
@@ -340,7 +342,7 @@ public class StatusFragment extends Fragment {
   }
 
   private void checkLocationPermission(final String caller) {
-    boolean permGranted = a.a.c.c.a_2.a(f(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    boolean permGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     LOG.info(caller + ": ACCESS_FINE_LOCATION=" + permGranted);
 
     // -1 stays when permission is missing or the setting cannot be read. It matches neither OFF
@@ -348,7 +350,7 @@ public class StatusFragment extends Fragment {
     int locMode = -1;
     if (permGranted) {
       try {
-        locMode = Settings.Secure.getInt(f().getContentResolver(), Settings.Secure.LOCATION_MODE);
+        locMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
       } catch (Settings.SettingNotFoundException ex) {
         LOG.error(caller + ": Unable to get LOCATION_MODE", ex);
       }
@@ -656,7 +658,7 @@ public class StatusFragment extends Fragment {
               setCardVisible(R.id.cv_bluetooth_off, false);
               setCardVisible(R.id.cv_bluetooth_not_supported, false);
 
-              ((MainActivity) f()).pingLiveService();
+              ((MainActivity) getActivity()).pingLiveService();
             }
             break;
           case BluetoothAdapter.STATE_OFF:
@@ -695,7 +697,7 @@ public class StatusFragment extends Fragment {
       updateConnectionIcon(R.id.iv_cloud_connection, networkConnected);
       setCardVisible(R.id.cv_no_network, !networkConnected);
 
-      ((MainActivity) f()).pingLiveService();
+      ((MainActivity) getActivity()).pingLiveService();
     }
   }
 }

@@ -51,10 +51,10 @@ class Utils
 		else
 		{
 			android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(activity);
-			dlg.l(R.string.device_not_supported);
-			dlg.g(R.string.root_detected);
-			dlg.d(false);
-			dlg.k(R.string.dismiss, new DialogInterface.OnClickListener()
+			dlg.setTitle(R.string.device_not_supported);
+			dlg.setMessage(R.string.root_detected);
+			dlg.setCancelable(false);
+			dlg.setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -63,7 +63,7 @@ class Utils
 					activity.finishAffinity();
 				}
 			});
-			dlg.a().show();
+			dlg.create().show();
 
 		}
 		return result;
@@ -151,15 +151,15 @@ class Utils
 	static void showAlert(Context context, String title, String msg)
 	{
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-		builder.h(msg);
-		builder.m(title);
-		builder.k(R.string.ok, new DialogInterface.OnClickListener()
+		builder.setMessage(msg);
+		builder.setTitle(title);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**

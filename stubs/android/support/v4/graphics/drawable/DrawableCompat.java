@@ -2,22 +2,20 @@
  * Stand-in for the support library's DrawableCompat, written for this app: wrap (a mutable copy
  * so tinting does not change other users of the drawable) and tint.
  */
-package a.a.c.d.b;
+package android.support.v4.graphics.drawable;
 
 import android.graphics.drawable.Drawable;
 
-public class a_2 {
+public class DrawableCompat {
 
-    private a_2() {
+    private DrawableCompat() {
     }
 
-    /** wrap */
-    public static Drawable q(Drawable drawable) {
+    public static Drawable wrap(Drawable drawable) {
         return drawable == null ? null : drawable.mutate();
     }
 
-    /** setTint */
-    public static void m(Drawable drawable, int color) {
+    public static void setTint(Drawable drawable, int color) {
         if (drawable != null) {
             drawable.setTint(color);
         }

@@ -3,15 +3,12 @@
  * pages (fragments) and their titles to ViewPager; ViewPager adds them through this adapter's
  * fragment manager.
  */
-package a.a.c.b;
+package android.support.v4.app;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-
-public abstract class v {
+public abstract class FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
 
-    public v(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

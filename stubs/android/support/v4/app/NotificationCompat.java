@@ -1,121 +1,107 @@
 /*
  * Stand-in for the support library's NotificationCompat, written for this app: a big-text style
- * (c_2) and a builder (d_2) on top of android.app.Notification.Builder.
+ * and a builder on top of android.app.Notification.Builder.
  */
-package a.a.c.b;
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-public class i0 {
+public class NotificationCompat {
 
-    private i0() {
+    private NotificationCompat() {
     }
 
-    /** NotificationCompat.BigTextStyle */
-    public static class c_2 {
+    public static class BigTextStyle {
         private final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        /** setBigContentTitle */
-        public c_2 d(CharSequence title) {
+        public BigTextStyle setBigContentTitle(CharSequence title) {
             style.setBigContentTitle(title);
             return this;
         }
 
-        /** bigText */
-        public c_2 c(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;
         }
     }
 
     /**
-     * NotificationCompat.Builder, without a channel: the app targets SDK 25, where the platform
+     * Without a channel: the app targets SDK 25, where the platform
      * posts to its default channel.
      */
     @SuppressWarnings("deprecation")
-    public static class d_2 {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public d_2(Context context) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
-        /** setSmallIcon */
-        public d_2 v(int iconId) {
+        public Builder setSmallIcon(int iconId) {
             builder.setSmallIcon(iconId);
             return this;
         }
 
-        /** setContentTitle */
-        public d_2 p(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setTicker */
-        public d_2 x(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        /** setContentText */
-        public d_2 o(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** setStyle */
-        public d_2 w(c_2 style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(style == null ? null : style.style);
             return this;
         }
 
-        /** setColor */
-        public d_2 m(int argb) {
+        public Builder setColor(int argb) {
             builder.setColor(argb);
             return this;
         }
 
-        /** setContentIntent */
-        public d_2 n(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** setPriority (Notification.PRIORITY_*) */
-        public d_2 y(int priority) {
+        /** Notification.PRIORITY_* */
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** setDefaults (Notification.DEFAULT_*, -1 for all) */
-        public d_2 q(int defaults) {
+        /** Notification.DEFAULT_* */
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
-        /** setOnlyAlertOnce */
-        public d_2 u(boolean onlyAlertOnce) {
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
             builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
-        /** setOngoing */
-        public d_2 t(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** setAutoCancel */
-        public d_2 l(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** build */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }

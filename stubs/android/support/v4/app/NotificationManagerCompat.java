@@ -2,31 +2,28 @@
  * Stand-in for the support library's NotificationManagerCompat, written for this app: posts and
  * cancels notifications through the platform NotificationManager.
  */
-package a.a.c.b;
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-public class r0 {
+public class NotificationManagerCompat {
     private final NotificationManager manager;
 
-    private r0(Context context) {
+    private NotificationManagerCompat(Context context) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** from */
-    public static r0 c(Context context) {
-        return new r0(context);
+    public static NotificationManagerCompat from(Context context) {
+        return new NotificationManagerCompat(context);
     }
 
-    /** cancel */
-    public void a(int id) {
+    public void cancel(int id) {
         manager.cancel(id);
     }
 
-    /** notify */
-    public void e(int id, Notification notification) {
+    public void notify(int id, Notification notification) {
         manager.notify(id, notification);
     }
 }

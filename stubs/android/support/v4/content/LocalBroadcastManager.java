@@ -3,7 +3,7 @@
  * that stay inside the process. Sending may happen on any thread; receivers are called on the
  * main thread, after the send returns.
  */
-package a.a.c.c;
+package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,50 +17,50 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class i {
+public class LocalBroadcastManager {
     private static final Object instanceLock = new Object();
-    private static i instance;
+    private static LocalBroadcastManager instance;
 
     private final Context appContext;
     private final Handler mainHandler;
     /** Each receiver with every filter it was registered with; guarded by itself. */
     private final Map<BroadcastReceiver, List<IntentFilter>> registrations = new LinkedHashMap<>();
 
-    private i(Context appContext) {
+    private LocalBroadcastManager(Context appContext) {
         this.appContext = appContext;
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    /** getInstance: one manager for the whole process. */
-    public static i c(Context context) {
+    /** One manager for the whole process. */
+    public static LocalBroadcastManager getInstance(Context context) {
         synchronized (instanceLock) {
             if (instance == null) {
                 Context app = context.getApplicationContext();
-                instance = new i(app != null ? app : context);
+                instance = new LocalBroadcastManager(app != null ? app : context);
             }
             return instance;
         }
     }
 
-    /** registerReceiver: a receiver may be registered with several filters. */
-    public void d(BroadcastReceiver receiver, IntentFilter filter) {
+    /** A receiver may be registered with several filters. */
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         synchronized (registrations) {
             registrations.computeIfAbsent(receiver, r -> new ArrayList<>()).add(filter);
         }
     }
 
-    /** unregisterReceiver: removes all of the receiver's filters. */
-    public void f(BroadcastReceiver receiver) {
+    /** Removes all of the receiver's filters. */
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         synchronized (registrations) {
             registrations.remove(receiver);
         }
     }
 
     /**
-     * sendBroadcast: finds the receivers with a matching filter now and calls each once on the
+     * Finds the receivers with a matching filter now and calls each once on the
      * main thread (if it is still registered then). Returns whether any receiver matched.
      */
-    public boolean e(Intent intent) {
+    public boolean sendBroadcast(Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<>();
         synchronized (registrations) {
             for (Map.Entry<BroadcastReceiver, List<IntentFilter>> entry : registrations.entrySet()) {

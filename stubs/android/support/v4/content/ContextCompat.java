@@ -2,25 +2,25 @@
  * Stand-in for the support library's ContextCompat, written for this app: permission check and
  * colour lookup on the platform Context.
  */
-package a.a.c.c;
+package android.support.v4.content;
 
 import android.content.Context;
 
-public class a_2 {
+public class ContextCompat {
 
-    private a_2() {
+    private ContextCompat() {
     }
 
-    /** checkSelfPermission: PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED. */
-    public static int a(Context context, String permission) {
+    /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED. */
+    public static int checkSelfPermission(Context context, String permission) {
         if (permission == null) {
             throw new IllegalArgumentException("permission is null");
         }
         return context.checkSelfPermission(permission);
     }
 
-    /** getColor: the colour of a colour resource in the context's theme. */
-    public static int b(Context context, int colorId) {
+    /** The colour of a colour resource in the context's theme. */
+    public static int getColor(Context context, int colorId) {
         return context.getColor(colorId);
     }
 }
