@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 /**
  * Says that Google Play services need the user's attention, with the reason they give.
  */
@@ -14,8 +16,8 @@ public class GooglePlayServicesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_play_services);
 
-        c.a.a.a.c.c_2 apiAvailability = c.a.a.a.c.c_2.n();
-        String reason = apiAvailability.b(apiAvailability.c(this));
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        String reason = apiAvailability.getErrorString(apiAvailability.isGooglePlayServicesAvailable(this));
         ((TextView) findViewById(R.id.google_play_services_text)).setText(
                 getString(R.string.google_play_services_attention, reason));
     }

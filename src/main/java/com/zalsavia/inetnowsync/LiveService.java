@@ -31,8 +31,14 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.pritevan.ablibrary.ABRelay;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.zalsavia.inetnowsync.inet.AccessToken;
 import com.zalsavia.inetnowsync.inet.ApiError;
 import com.zalsavia.inetnowsync.inet.AuthenticationError;
@@ -310,11 +316,11 @@ public class LiveService extends Service {
         }
     }
 
-    private class GpsLocationListener implements com.google.android.gms.location.c_2,
-                                                 com.google.android.gms.common.api.e_2.b_2,
-                                                 com.google.android.gms.common.api.e_2.c_2 {
+    private class GpsLocationListener implements LocationListener,
+                                                 GoogleApiClient.ConnectionCallbacks,
+                                                 GoogleApiClient.OnConnectionFailedListener {
 
-        private com.google.android.gms.common.api.e_2 apiClient;
+        private GoogleApiClient apiClient;
         private volatile boolean connected = false;
 
         private volatile boolean disconnectRequested = false;
@@ -337,14 +343,14 @@ public class LiveService extends Service {
             LOG.info("LocationListener.connect - GoogleApiClient.connect");
 
             if (apiClient == null) {
-                com.google.android.gms.common.api.e_2.a_2 builder = new com.google.android.gms.common.api.e_2.a_2(LiveService.this);
-                builder.a(com.google.android.gms.location.d_2.c);
-                builder.b(this);
-                builder.c(this);
+                GoogleApiClient.Builder builder = new GoogleApiClient.Builder(LiveService.this);
+                builder.addApi(LocationServices.API);
+                builder.addConnectionCallbacks(this);
+                builder.addOnConnectionFailedListener(this);
 
-                apiClient = builder.d();
+                apiClient = builder.build();
             }
-            apiClient.d();
+            apiClient.connect();
         }
 
         private void disconnect() {
@@ -359,26 +365,26 @@ public class LiveService extends Service {
             LOG.info("Invoking GoogleApiClient.disconnect");
 
             if (apiClient != null) {
-                apiClient.e();
+                apiClient.disconnect();
                 apiClient = null;
             }
         }
 
         @Override
-        public void a(com.google.android.gms.common.ConnectionResult connectionResult) {
+        public void onConnectionFailed(ConnectionResult connectionResult) {
             LOG.error("LocationListener.onConnectionFailed - " + connectionResult);
         }
 
         @Override
-        public void b(int cause) {
+        public void onConnectionSuspended(int cause) {
             LOG.warn("LocationListener.onConnectionSuspended cause=" + cause);
             connected = false;
         }
 
         @Override
-        public void e(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
 
-            LOG.info("LocationListener.onConnected - GoogleApiClient.isConnected=" + apiClient.g());
+            LOG.info("LocationListener.onConnected - GoogleApiClient.isConnected=" + apiClient.isConnected());
 
             connected = true;
 
@@ -387,21 +393,21 @@ public class LiveService extends Service {
                 return;
             }
 
-            LocationRequest locRequest = LocationRequest.b();
-            locRequest.f(100);
-            locRequest.d(TimeUnit.SECONDS.toMillis(30));
-            locRequest.e(TimeUnit.SECONDS.toMillis(30));
+            LocationRequest locRequest = LocationRequest.create();
+            locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locRequest.setInterval(TimeUnit.SECONDS.toMillis(30));
+            locRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(30));
 
-            com.google.android.gms.common.api.f_2<Status> requestUpdatesResult =
-                    com.google.android.gms.location.d_2.d.a(apiClient, locRequest, this, null);
+            PendingResult<Status> requestUpdatesResult =
+                    LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locRequest, this, null);
 
             LOG.info("requestLocationUpdates invoked.");
 
-            requestUpdatesResult.b(new com.google.android.gms.common.api.i<Status>() {
+            requestUpdatesResult.setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(Status status) {
-                    LOG.info(String.format(Locale.US, "requestLocationUpdates ResultCallback isSuccess=%b, StatusCode=%d, StatusMessage=\"%s\"", status.d(), status.b(), status.c()));
-                    requestSucceeded = status.d();
+                public void onResult(Status status) {
+                    LOG.info(String.format(Locale.US, "requestLocationUpdates ResultCallback isSuccess=%b, StatusCode=%d, StatusMessage=\"%s\"", status.isSuccess(), status.getStatusCode(), status.getStatusMessage()));
+                    requestSucceeded = status.isSuccess();
                 }
             });
         }
@@ -411,7 +417,7 @@ public class LiveService extends Service {
         }
 
         @Override
-        public void c(Location location) {
+        public void onLocationChanged(Location location) {
 
             if (location == null) {
                 LOG.debug("onLocationChanged: (null)");

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.zalsavia.inetnowsync.inet.Instrument;
 
 import org.slf4j.Logger;
@@ -63,11 +64,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      * on the status, it either opens GooglePlayServicesActivity or shows a toast.
      */
     private boolean checkGooglePlayServices() {
-        c.a.a.a.c.c_2 apiAvailability = c.a.a.a.c.c_2.n();
-        int status = apiAvailability.c(this);
-        logger.debug(String.format("isGooglePlayServicesAvailable=%s", apiAvailability.b(status)));
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int status = apiAvailability.isGooglePlayServicesAvailable(this);
+        logger.debug(String.format("isGooglePlayServicesAvailable=%s", apiAvailability.getErrorString(status)));
         if (status != ConnectionResult.SUCCESS) {
-            if (apiAvailability.d(status)) {
+            if (apiAvailability.isUserResolvableError(status)) {
                 startActivity(new Intent(this, GooglePlayServicesActivity.class));
                 finish();
             }

@@ -3,13 +3,12 @@
 package com.google.android.gms.location;
 
 import android.content.Context;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.e_2;
-import com.google.android.gms.common.api.f_2;
 
 public final class FusedLocationProviderApi {
 
@@ -17,23 +16,24 @@ public final class FusedLocationProviderApi {
     }
 
     /**
-     * requestLocationUpdates: high accuracy asks GPS, anything else the network provider, at the
+     * High accuracy asks GPS, anything else the network provider, at the
      * request's interval; a null looper means the main looper. The updates stop when the client
      * disconnects.
      */
-    public f_2<Status> a(e_2 client, LocationRequest request, final c_2 listener, Looper looper) {
+    public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+            final LocationListener listener, Looper looper) {
         final LocationManager locationManager =
                 (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        final LocationListener platformListener = listener::c;
+        final android.location.LocationListener platformListener = listener::onLocationChanged;
         try {
             locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f,
                     platformListener, looper != null ? looper : Looper.getMainLooper());
         } catch (RuntimeException e) {
-            return new f_2<>(new Status(Status.ERROR, e.getMessage()));
+            return new PendingResult<>(new Status(Status.ERROR, e.getMessage()));
         }
         client.addDisconnectAction(() -> locationManager.removeUpdates(platformListener));
-        return new f_2<>(new Status(Status.SUCCESS, null));
+        return new PendingResult<>(new Status(Status.SUCCESS, null));
     }
 }

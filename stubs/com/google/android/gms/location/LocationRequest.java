@@ -3,7 +3,7 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     int priority;
     long intervalMillis;
@@ -12,25 +12,21 @@ public final class LocationRequest {
     private LocationRequest() {
     }
 
-    /** create */
-    public static LocationRequest b() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    /** setPriority */
-    public LocationRequest f(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    /** setInterval */
-    public LocationRequest d(long millis) {
+    public LocationRequest setInterval(long millis) {
         intervalMillis = millis;
         return this;
     }
 
-    /** setFastestInterval */
-    public LocationRequest e(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestIntervalMillis = millis;
         return this;
     }

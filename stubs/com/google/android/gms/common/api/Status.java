@@ -14,18 +14,15 @@ public final class Status {
         this.statusMessage = statusMessage;
     }
 
-    /** getStatusCode */
-    public int b() {
+    public int getStatusCode() {
         return statusCode;
     }
 
-    /** getStatusMessage */
-    public String c() {
+    public String getStatusMessage() {
         return statusMessage;
     }
 
-    /** isSuccess */
-    public boolean d() {
+    public boolean isSuccess() {
         return statusCode == SUCCESS;
     }
 }

@@ -1,5 +1,4 @@
-// A stand-in for Google Play services' GoogleApiClient (e_2 in this app's code), written for this
-// app. Connecting needs no remote service here: the connected callback is posted to the main
+// A stand-in for Google Play services' GoogleApiClient, written for this app. Connecting needs no remote service here: the connected callback is posted to the main
 // looper, and disconnecting cancels a pending connect and undoes what the APIs did for this
 // client (location updates).
 package com.google.android.gms.common.api;
@@ -14,79 +13,71 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public class e_2 {
+public class GoogleApiClient {
 
-    /** ConnectionCallbacks */
-    public interface b_2 {
-        /** onConnected */
-        void e(Bundle connectionHint);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        /** onConnectionSuspended */
-        void b(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    /** OnConnectionFailedListener: never called, as the stand-in is always available. */
-    public interface c_2 {
-        void a(ConnectionResult result);
+    /** Never called, as the stand-in is always available. */
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
-    /** Builder */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
-        private b_2 callbacks;
+        private ConnectionCallbacks callbacks;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** addApi: every API of the stand-in is there. */
-        public a_2 a(Api api) {
+        /** Every API of the stand-in is there. */
+        public Builder addApi(Api api) {
             return this;
         }
 
-        /** addConnectionCallbacks */
-        public a_2 b(b_2 callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
 
-        /** addOnConnectionFailedListener */
-        public a_2 c(c_2 listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        /** build */
-        public e_2 d() {
-            return new e_2(context, callbacks);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
     private final Context context;
-    private final b_2 callbacks;
+    private final ConnectionCallbacks callbacks;
     private volatile boolean connecting;
     private volatile boolean connected;
     /** What disconnecting undoes. */
     private final List<Runnable> onDisconnect = new ArrayList<>();
 
-    private e_2(Context context, b_2 callbacks) {
+    private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
         this.callbacks = callbacks;
     }
 
-    /** connect: the callbacks hear of it on the main looper, unless the client disconnects first. */
-    public void d() {
+    /** The callbacks hear of it on the main looper, unless the client disconnects first. */
+    public void connect() {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (connecting) {
                 connecting = false;
                 connected = true;
-                callbacks.e(null);
+                callbacks.onConnected(null);
             }
         });
     }
 
-    /** disconnect */
-    public void e() {
+    public void disconnect() {
         connecting = false;
         connected = false;
         for (Runnable undo : onDisconnect) {
@@ -95,8 +86,7 @@ public class e_2 {
         onDisconnect.clear();
     }
 
-    /** isConnected */
-    public boolean g() {
+    public boolean isConnected() {
         return connected;
     }
 
