@@ -103,7 +103,7 @@ public class ActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false, because the returned view is attached by the caller.
         View root = inflater.inflate(R.layout.fragment_activity, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.activityRecyclerView);
+        recyclerView = root.findViewById(R.id.activityRecyclerView);
         recyclerView.setHasFixedSize(true);
         InstrumentAdapter adapter = new InstrumentAdapter();
         recyclerView.setAdapter(adapter);
@@ -243,26 +243,26 @@ public class ActivityFragment extends Fragment {
 
         private InstrumentViewHolder(View v) {
             super(v);
-            serialNumberText = (TextView) v.findViewById(R.id.tv_sn);
-            dateText = (TextView) v.findViewById(R.id.tv_date);
-            timeText = (TextView) v.findViewById(R.id.tv_time);
-            personalText = (TextView) v.findViewById(R.id.tv_personal);
+            serialNumberText = v.findViewById(R.id.tv_sn);
+            dateText = v.findViewById(R.id.tv_date);
+            timeText = v.findViewById(R.id.tv_time);
+            personalText = v.findViewById(R.id.tv_personal);
             // display result type only in DEV (for test/troubleshooting)
-            resultTypeText = (TextView) v.findViewById(R.id.tv_result_type);
+            resultTypeText = v.findViewById(R.id.tv_result_type);
             // Hidden once per holder outside DEV. bindCloudStatus fills this text only in DEV.
             if (App.getEnvironment() != App.Environment.DEV)
                 resultTypeText.setVisibility(View.GONE);
-            sensorAlarmIcon = (ImageView) v.findViewById(R.id.iv_alarm_sensor);
-            lowBatteryIcon = (ImageView) v.findViewById(R.id.iv_alarm_low_battery);
-            manDownIcon = (ImageView) v.findViewById(R.id.iv_alarm_man_down);
-            panicIcon = (ImageView) v.findViewById(R.id.iv_alarm_panic);
-            pumpFaultIcon = (ImageView) v.findViewById(R.id.iv_alarm_pump_fault);
-            shutdownIcon = (ImageView) v.findViewById(R.id.iv_alarm_shutdown);
-            unknownAlarmIcon = (ImageView) v.findViewById(R.id.iv_alarm_unknown);
-            noAlarmIcon = (ImageView) v.findViewById(R.id.iv_alarm_none);
-            chargingIcon = (ImageView) v.findViewById(R.id.iv_alarm_charging);
-            cloudStatusIcon = (ImageView) v.findViewById(R.id.tv_cloud_status);
-            ivLocation = (ImageView) v.findViewById(R.id.tv_location);
+            sensorAlarmIcon = v.findViewById(R.id.iv_alarm_sensor);
+            lowBatteryIcon = v.findViewById(R.id.iv_alarm_low_battery);
+            manDownIcon = v.findViewById(R.id.iv_alarm_man_down);
+            panicIcon = v.findViewById(R.id.iv_alarm_panic);
+            pumpFaultIcon = v.findViewById(R.id.iv_alarm_pump_fault);
+            shutdownIcon = v.findViewById(R.id.iv_alarm_shutdown);
+            unknownAlarmIcon = v.findViewById(R.id.iv_alarm_unknown);
+            noAlarmIcon = v.findViewById(R.id.iv_alarm_none);
+            chargingIcon = v.findViewById(R.id.iv_alarm_charging);
+            cloudStatusIcon = v.findViewById(R.id.tv_cloud_status);
+            ivLocation = v.findViewById(R.id.tv_location);
             Drawable d = ActivityFragment.this.getContext().getDrawable(R.drawable.ic_place);
             // make the place icon touchable, show a ripple
             ivLocation.setImageDrawable(new RippleDrawable(

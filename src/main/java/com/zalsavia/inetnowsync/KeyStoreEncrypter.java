@@ -101,7 +101,6 @@ class KeyStoreEncrypter {
             KeyStore.PrivateKeyEntry privateKeyEntry =
                     (KeyStore.PrivateKeyEntry)
                     keyStore.getEntry(keyStoreAlias, null);
-            privateKeyEntry.getPrivateKey();
             // Decrypt the text
             String type = "RSA/ECB/PKCS1Padding";
             Cipher output = Cipher.getInstance(type);

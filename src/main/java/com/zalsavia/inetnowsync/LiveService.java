@@ -159,7 +159,7 @@ public class LiveService extends Service {
                     }
                 }
             };
-            registerReceiver(deviceIdleReceiver, new IntentFilter("android.os.action.DEVICE_IDLE_MODE_CHANGED"));
+            registerReceiver(deviceIdleReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
         }
 
         networkWatcher.register(this, networkReceiver);
@@ -247,7 +247,7 @@ public class LiveService extends Service {
                         extras.getString("inet_userid"),
                         extras.getString("inet_password"),
                         extras.getString("inet_url"),
-                        (AccessToken) extras.getParcelable(ACCESS_TOKEN_EXTRA));
+                        extras.getParcelable(ACCESS_TOKEN_EXTRA));
 
                 creds.setCredentialsInvalid(extras.getBoolean("inet_credentials_invalid"));
 
@@ -1002,7 +1002,7 @@ public class LiveService extends Service {
             }
 
             if (newList.size() > 0) {
-                retval.setSensors((Sensor[]) newList.toArray(new Sensor[0]));
+                retval.setSensors(newList.toArray(new Sensor[0]));
             }
 
             return retval;

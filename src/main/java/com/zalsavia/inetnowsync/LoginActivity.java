@@ -109,7 +109,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             if (null != error)
                 return false;
 
-            publishProgress(new String[] {getString(R.string.connecting_to_inet_now)});
+            publishProgress(getString(R.string.connecting_to_inet_now));
 
             boolean canConnectToHost = false;
             // Uploading an empty Instrument checks that the host accepts the new credentials. Any
@@ -136,7 +136,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
             if (isCancelled()) return false;
 
-            publishProgress(new String[] {getString(R.string.saving)});
+            publishProgress(getString(R.string.saving));
 
             if (isCancelled()) return false;
 
@@ -270,7 +270,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             }
 
             currentLoginTask = new LoginTask();
-            currentLoginTask.execute(new String[] {userId, password, url, noInstrumentInterval, notificationDelay});
+            currentLoginTask.execute(userId, password, url, noInstrumentInterval, notificationDelay);
         }
     }
 
@@ -292,8 +292,8 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(!forced);
 
-        userIdInput = (TextInputEditText) findViewById(R.id.userid);
-        passwordInput = (TextInputEditText) findViewById(R.id.password);
+        userIdInput = findViewById(R.id.userid);
+        passwordInput = findViewById(R.id.password);
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -307,11 +307,11 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
 
         // The show-password toggle exists only in DEV builds.
         if (App.getEnvironment() == App.Environment.DEV) {
-            TextInputLayout passwordLayout = (TextInputLayout) findViewById(R.id.passwordLayout);
+            TextInputLayout passwordLayout = findViewById(R.id.passwordLayout);
             passwordLayout.setPasswordVisibilityToggleEnabled(true);
         }
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.log_in_button);
+        Button mEmailSignInButton = findViewById(R.id.log_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -319,9 +319,9 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        urlInput = (TextInputEditText) findViewById(R.id.inet_url);
-        notificationDelayInput = (TextInputEditText) findViewById(R.id.notification_delay);
-        noInstrumentIntervalInput = (TextInputEditText) findViewById(R.id.no_instrument_interval);
+        urlInput = findViewById(R.id.inet_url);
+        notificationDelayInput = findViewById(R.id.notification_delay);
+        noInstrumentIntervalInput = findViewById(R.id.no_instrument_interval);
 
         AppSettings appSettings = new AppSettings();
 
@@ -332,7 +332,6 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             userId = appSettings.getUserId();
         }
         catch (KeyStoreEncrypter.KeyStoreEncrypterException ex) {
-            ex.toString();
             Toast.makeText(this, getString(R.string.error_reading_stored_userid), Toast.LENGTH_SHORT).show();
         }
         String password = "";

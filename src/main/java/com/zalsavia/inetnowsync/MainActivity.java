@@ -241,13 +241,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         logger.info("onCreate");
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // When Play Services are unavailable the activity is already finishing, so the location
@@ -264,7 +264,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         MenuItem mi = menu.findItem(R.id.menu_toggle_service);
         RelativeLayout layout = (RelativeLayout) mi.getActionView();
-        final SwitchCompat switchButton = (SwitchCompat) layout.findViewById(R.id.toggle_service_switch);
+        final SwitchCompat switchButton = layout.findViewById(R.id.toggle_service_switch);
 
         // The service toggle is shown only in DEV. Switching it stores the enabled flag and starts
         // or stops LiveService.

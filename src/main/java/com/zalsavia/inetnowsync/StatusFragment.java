@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -161,10 +162,8 @@ public class StatusFragment extends Fragment {
     networkErrorText = view.findViewById(R.id.tv_network_error_details);
     inetErrorText = view.findViewById(R.id.tv_inet_error_details);
 
-    CardView gpsNoCoverageCard = view.findViewById(R.id.cv_gps_no_coverage);
     gpsNoPermissionCard = view.findViewById(R.id.cv_gps_no_permission);
     gpsOffCard = view.findViewById(R.id.cv_gps_off);
-    CardView gpsBatterySavingCard = view.findViewById(R.id.cv_gps_battery_saving);
 
     return view;
   }
@@ -238,7 +237,7 @@ public class StatusFragment extends Fragment {
     connectionHelper.register(getActivity(), networkAvailabilityReceiver);
 
     getActivity().registerReceiver(providersChangedReceiver,
-      new IntentFilter("android.location.PROVIDERS_CHANGED"));
+      new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
   }
 
   @Override
@@ -595,7 +594,7 @@ public class StatusFragment extends Fragment {
           }
         }
       } else if (TextUtils.equals(intent.getAction(), LiveService.LOCATION_ACTION)) {
-        setLocation((Location) intent.getParcelableExtra(LiveService.LOCATION_EXTRA));
+        setLocation(intent.getParcelableExtra(LiveService.LOCATION_EXTRA));
         LOG.info("ACTION_LOCATION " + getLocation());
       } else {
         LOG.warn("Unexpected action: " + intent.getAction());
@@ -688,7 +687,7 @@ public class StatusFragment extends Fragment {
     @Override
     public void onReceive(Context context, Intent intent) {
       // The extra is only logged. The connection state is always re-read from ConnectivityManager.
-      boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
+      boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
       LOG.error("NetworkAvailabilityReceiver: " + !noConnectivity);
 

@@ -146,8 +146,7 @@ public class AccessToken implements Parcelable, RetrofitObject
 					if (i > 1)
 					{
 						// A Retrofit call may run only once, so the second attempt uses a clone.
-						retrofit2.Call<AccessToken> clone = call.clone();
-						call = clone;
+						call = call.clone();
 					}
 					logger.info("Calling refreshToken");
 					long start = SystemClock.elapsedRealtime();

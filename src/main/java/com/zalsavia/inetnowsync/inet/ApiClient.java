@@ -34,10 +34,7 @@ class ApiClient {
 		retrofitBuilder.baseUrl(base);
 		retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 
-		OkHttpClient.Builder consBuilder = new OkHttpClient.Builder();
-		OkHttpClient okHttpClient = consBuilder.build();
-
-		retrofitBuilder.client(okHttpClient);
+		retrofitBuilder.client(new OkHttpClient.Builder().build());
 		retrofit = retrofitBuilder.build();
 		return retrofit.create(AuthApi.class);
 	}

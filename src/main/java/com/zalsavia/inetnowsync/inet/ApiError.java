@@ -50,8 +50,7 @@ public class ApiError extends InetError implements RetrofitObject
 		}
 		else
 		{
-			final ApiError inetApiError = new ApiError(response.code(), response.message());
-			error = inetApiError;
+			error = new ApiError(response.code(), response.message());
 		}
 		// The response is attached in every branch, parse failures included.
 		error.setResponse(response);
