@@ -399,21 +399,21 @@ public class ActivityFragment extends Fragment {
             // display result type only in DEV (for test/troubleshooting)
             if (App.getEnvironment() == App.Environment.DEV)
                 holder.resultTypeText.setText("rowid " + inst.getId() + " - " +
-                        inst.getHardwareVersion() + " (" + inst.getFirmwareVersion() + ") " + inst.getSoftwareVersion());
+                        inst.getUploadResultType() + " (" + inst.getUploadResultCode() + ") " + inst.getUploadResultDescription());
 
             // levelMedium hides the icon. None shows upload, Low shows sync, and High, Critical
             // and any other value show the error icon.
-            if(inst.getPriority() == Instrument.levelMedium) {
+            if(inst.getUploadStatus() == Instrument.levelMedium) {
                 holder.cloudStatusIcon.setVisibility(View.GONE);
             } else {
                 holder.cloudStatusIcon.setVisibility(View.VISIBLE);
-                if(inst.getPriority() == Instrument.levelNone) {
+                if(inst.getUploadStatus() == Instrument.levelNone) {
                     holder.cloudStatusIcon.setImageDrawable(logoIcon);
-                } else if(inst.getPriority() == Instrument.levelLow) {
+                } else if(inst.getUploadStatus() == Instrument.levelLow) {
                     holder.cloudStatusIcon.setImageDrawable(cloudSyncIcon);
-                } else if(inst.getPriority() == Instrument.levelHigh) {
+                } else if(inst.getUploadStatus() == Instrument.levelHigh) {
                     holder.cloudStatusIcon.setImageDrawable(cloudErrorIcon);
-                } else if(inst.getPriority() == Instrument.levelCritical) {
+                } else if(inst.getUploadStatus() == Instrument.levelCritical) {
                     holder.cloudStatusIcon.setImageDrawable(cloudErrorIcon);
                 } else { // unknown
                     holder.cloudStatusIcon.setImageDrawable(cloudErrorIcon);

@@ -78,12 +78,12 @@ class InstrumentStore {
     }
 
     static void updateUpload(Instrument instrument,
-                             int priority,
+                             int uploadStatus,
                              String uploadResultType,
                              String uploadResultCode,
                              String uploadResultDescription) {
         helper.updateUpload(instrument,
-                priority,
+                uploadStatus,
                 uploadResultType,
                 uploadResultCode,
                 uploadResultDescription);
@@ -362,10 +362,10 @@ class InstrumentStore {
             Integer localTimeOffset = cursorRowReader.getInteger("DEVICE_UPLOAD_TIME_TZ");
             // Both members of the pair are null for a row that updateUpload has never touched.
             instrument.setLocalTimeAndOffset(new Pair<>(localTime, localTimeOffset));
-            instrument.setPriority(cursorRowReader.getInteger("UPLOAD_STATUS"));
-            instrument.setHardwareVersion(cursorRowReader.getString("UPLOAD_RESULT_TYPE"));
-            instrument.setFirmwareVersion(cursorRowReader.getString("UPLOAD_RESULT_CODE"));
-            instrument.setSoftwareVersion(cursorRowReader.getString("UPLOAD_RESULT_DESCRIPTION"));
+            instrument.setUploadStatus(cursorRowReader.getInteger("UPLOAD_STATUS"));
+            instrument.setUploadResultType(cursorRowReader.getString("UPLOAD_RESULT_TYPE"));
+            instrument.setUploadResultCode(cursorRowReader.getString("UPLOAD_RESULT_CODE"));
+            instrument.setUploadResultDescription(cursorRowReader.getString("UPLOAD_RESULT_DESCRIPTION"));
             ArrayList<Sensor> sensors = new ArrayList<>();
             // sensors are read until the first empty gas column
             for (int sensorIndex = 1; sensorIndex <= maxSensors; sensorIndex++) {
@@ -386,11 +386,11 @@ class InstrumentStore {
         }
 
         /**
-         * Records the upload outcome. priority is written as UPLOAD_STATUS, which decides whether
+         * Records the upload outcome. uploadStatus is written as UPLOAD_STATUS, which decides whether
          * deleteByAge keeps the row and whether queryPendingUploadIds returns it.
          */
         private void updateUpload(Instrument instrument,
-                                  int priority,
+                                  int uploadStatus,
                                   String uploadResultType,
                                   String uploadResultCode,
                                   String uploadResultDescription) {
@@ -407,7 +407,7 @@ class InstrumentStore {
                 values.put("DEVICE_UPLOAD_TIME_TZ",
                         instrument.getUtcOffset());
                 values.put("UPLOAD_STATUS",
-                        priority);
+                        uploadStatus);
                 values.put("UPLOAD_RESULT_TYPE",
                         uploadResultType);
                 values.put("UPLOAD_RESULT_CODE",

@@ -486,7 +486,7 @@ public class LiveService extends Service {
                 LOG.debug(String.format(Locale.US, "onWrite: %s, age=%d, old=%b", location, age, isOld));
 
                 dataQueueWorker.enqueue(payload, false, (isNull || isOld) ? null : location);
-                setForeground2(true);
+                setForegroundMode(true);
 
             } finally {
                 wakeLock.release();
@@ -503,7 +503,7 @@ public class LiveService extends Service {
                 LOG.error("abRelayRegistrationCallback called");
 
                 dataQueueWorker.enqueue(payload, true, null);
-                setForeground2(true);
+                setForegroundMode(true);
 
             } finally {
                 wakeLock.release();
@@ -1117,7 +1117,7 @@ public class LiveService extends Service {
                     setLastError(null);
 
                     // Stop the foreground service completely
-                    setForeground2(false);
+                    setForegroundMode(false);
 
                     // Clear any notifications that remained on the device
                     NotificationHelper.clearAllNotifications();
@@ -1172,7 +1172,7 @@ public class LiveService extends Service {
         }
     }
 
-    private void setForeground2(boolean enableForeground) {
+    private void setForegroundMode(boolean enableForeground) {
 
         synchronized (foregroundLock) {
 

@@ -119,9 +119,9 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
                 long msStarted = SystemClock.elapsedRealtime();
                 Response<ResponseBody> response = call.execute();
                 long msEnded = SystemClock.elapsedRealtime();
-                long calcLongs = msEnded - msStarted;
+                long msElapsed = msEnded - msStarted;
                 canConnectToHost = response.isSuccessful();
-                logger.info("uploadInstrument call completed in " + calcLongs  + "ms. isSuccessful=" + canConnectToHost);
+                logger.info("uploadInstrument call completed in " + msElapsed  + "ms. isSuccessful=" + canConnectToHost);
                 if (!canConnectToHost) {
                     error = ApiError.fromResponse(response);
                     return false;
@@ -311,8 +311,8 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity {
             passwordLayout.setPasswordVisibilityToggleEnabled(true);
         }
 
-        Button mEmailSignInButton = findViewById(R.id.log_in_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button logInButton = findViewById(R.id.log_in_button);
+        logInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();

@@ -58,7 +58,7 @@ public class BackgroundJobsTest {
     }
 
     private static int level(long id) {
-        return InstrumentStore.getInstrument(id).getPriority();
+        return InstrumentStore.getInstrument(id).getUploadStatus();
     }
 
     /** Runs the job as the scheduler does; the job reads nothing from its parameters. */

@@ -80,7 +80,7 @@ public class RelayTest {
     private static void awaitRows(int count, int level) throws InterruptedException {
         Host.await(count + " rows at level " + level, 10000, () -> {
             List<Instrument> rows = rows();
-            return rows.size() == count && rows.stream().allMatch(row -> row.getPriority() == level);
+            return rows.size() == count && rows.stream().allMatch(row -> row.getUploadStatus() == level);
         });
     }
 

@@ -74,13 +74,13 @@ public class Instrument implements RetrofitObject
 
 	public void setStatus(int status) { this.status = status; }
 
-	public void setFirmwareVersion(String firmwareVersion) { this.firmwareVersion = firmwareVersion; }
+	public void setUploadResultCode(String uploadResultCode) { this.uploadResultCode = uploadResultCode; }
 
-	public void setSoftwareVersion(String softwareVersion) { this.softwareVersion = softwareVersion; }
+	public void setUploadResultDescription(String uploadResultDescription) { this.uploadResultDescription = uploadResultDescription; }
 
-	public void setPriority(int priority) { this.priority = priority; }
+	public void setUploadStatus(int uploadStatus) { this.uploadStatus = uploadStatus; }
 
-	public void setHardwareVersion(String hardwareVersion) { this.hardwareVersion = hardwareVersion; }
+	public void setUploadResultType(String uploadResultType) { this.uploadResultType = uploadResultType; }
 
 	/**
 	 * An empty user is stored as null.
@@ -148,13 +148,13 @@ public class Instrument implements RetrofitObject
 
 	public int getStatus()  { return status; }
 
-	public String getFirmwareVersion() { return firmwareVersion; }
+	public String getUploadResultCode() { return uploadResultCode; }
 
-	public String getSoftwareVersion() { return softwareVersion; }
+	public String getUploadResultDescription() { return uploadResultDescription; }
 
-	public int getPriority() { return priority; }
+	public int getUploadStatus() { return uploadStatus; }
 
-	public String getHardwareVersion() { return hardwareVersion; }
+	public String getUploadResultType() { return uploadResultType; }
 
 	public Date getLocalTime() { return localTime; }
 
@@ -162,7 +162,7 @@ public class Instrument implements RetrofitObject
 
 	public String getUser() { return user; }
 
-	private transient String hardwareVersion;
+	private transient String uploadResultType;
 	public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
 
 	/**
@@ -173,7 +173,7 @@ public class Instrument implements RetrofitObject
 	public void setDevice(String device) { this.device = device; }
 	private String device ;
 
-	private transient String firmwareVersion;
+	private transient String uploadResultCode;
 	public void setDeviceBatteryLevel(float deviceBatteryLevel) { this.deviceBatteryLevel = deviceBatteryLevel; }
 
 
@@ -181,14 +181,14 @@ public class Instrument implements RetrofitObject
 	private float deviceBatteryLevel;
 
 
-	private transient String softwareVersion;
+	private transient String uploadResultDescription;
 	public void setDevicePosition(GpsPosition devicePosition) { this.devicePosition = devicePosition; }
 
 	private GpsPosition devicePosition;
 
 
 
-	private transient int priority ;
+	private transient int uploadStatus ;
 	private transient Date localTime;
 	private transient int utcOffset;
 
