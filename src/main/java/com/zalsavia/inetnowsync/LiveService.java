@@ -944,10 +944,10 @@ public class LiveService extends Service {
         private Instrument parseInstrument(byte[] payload) {
 
             Instrument retval;
-            int PROTOCOL_VERSION = (payload[0] >> 2); // Drop the lower 2 bits of the first byte
+            int protocolVersion = (payload[0] >> 2); // Drop the lower 2 bits of the first byte
 
-            if (PROTOCOL_VERSION > 1) {
-                LOG.error("parseInstrument: Unsupported message version (" + PROTOCOL_VERSION + ") encountered.");
+            if (protocolVersion > 1) {
+                LOG.error("parseInstrument: Unsupported message version (" + protocolVersion + ") encountered.");
                 return null;
             }
 
@@ -969,20 +969,20 @@ public class LiveService extends Service {
 
             retval.setEquipmentCode(instTypeString);
 
-            final String SERIAL_NUMBER_BYTES = parseAscii(payload, 3, 16).trim();
-            retval.setSn(SERIAL_NUMBER_BYTES);
+            final String serialNumber = parseAscii(payload, 3, 16).trim();
+            retval.setSn(serialNumber);
 
-            byte SEQUENCE = payload[19];
-            byte STATUS = payload[20];
+            byte sequence = payload[19];
+            byte status = payload[20];
 
-            retval.setSequence( toUnsigned(SEQUENCE) );
-            retval.setStatus(toUnsigned(STATUS));
+            retval.setSequence( toUnsigned(sequence) );
+            retval.setStatus(toUnsigned(status));
 
-            final String NAME = parseAscii(payload, 21, 16);
-            final String SITE_NAME = parseAscii(payload, 37, 16);
+            final String userName = parseAscii(payload, 21, 16);
+            final String siteName = parseAscii(payload, 37, 16);
 
-            retval.setUser(Utils.stripTrailingChar(NAME, '\0'));
-            retval.setSite(Utils.stripTrailingChar(SITE_NAME, '\0'));
+            retval.setUser(Utils.stripTrailingChar(userName, '\0'));
+            retval.setSite(Utils.stripTrailingChar(siteName, '\0'));
 
             int packetSize = toUnsigned(payload[2]);
             int dataSize = packetSize - 53;
@@ -990,7 +990,7 @@ public class LiveService extends Service {
 
             LOG.info(
                     String.format(Locale.US, "v%d sn=\"%s\",seq=%d,status=0x%02X,user=\"%s\",site=\"%s\",sensors=%d",
-                            PROTOCOL_VERSION, retval.getSn(), retval.getSequence(), retval.getStatus(),
+                            protocolVersion, retval.getSn(), retval.getSequence(), retval.getStatus(),
                             retval.getUser(), retval.getSite(), sensorCount));
 
             // Read sensors
@@ -1011,10 +1011,10 @@ public class LiveService extends Service {
         private Instrument parseRegistration(byte[] payload) {
 
             Instrument retval;
-            int PROTOCOL_VERSION = (payload[0] >> 2); // Drop the lower 2 bits of the first byte
+            int protocolVersion = (payload[0] >> 2); // Drop the lower 2 bits of the first byte
 
-            if (PROTOCOL_VERSION > 1) {
-                LOG.error("parseRegistration: Unsupported message version (" + PROTOCOL_VERSION + ") encountered.");
+            if (protocolVersion > 1) {
+                LOG.error("parseRegistration: Unsupported message version (" + protocolVersion + ") encountered.");
                 return null;
             }
 
@@ -1036,10 +1036,8 @@ public class LiveService extends Service {
 
             retval.setEquipmentCode(instTypeString);
 
-            int sequence = toUnsigned(payload[2]);
-
-            final String SERIAL_NUMBER_BYTES = parseAscii(payload, 19, 16).trim();
-            retval.setSn(SERIAL_NUMBER_BYTES);
+            final String serialNumber = parseAscii(payload, 19, 16).trim();
+            retval.setSn(serialNumber);
 
             String ackId = Utils.toHexString(Arrays.copyOfRange(payload, 3, 19));
             retval.setDeviceId(ackId);
@@ -1048,7 +1046,7 @@ public class LiveService extends Service {
 
             LOG.info(
                     String.format(Locale.US, "v%d sn=\"%s\",ackId=%s,, seq=%d",
-                            PROTOCOL_VERSION, retval.getSn(), retval.getDeviceId(), retval.getSequence()));
+                            protocolVersion, retval.getSn(), retval.getDeviceId(), retval.getSequence()));
 
             return retval;
         }
