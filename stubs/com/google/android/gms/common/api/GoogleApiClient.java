@@ -1,6 +1,6 @@
-// A stand-in for Google Play services' GoogleApiClient, written for this app. Connecting needs no remote service here: the connected callback is posted to the main
-// looper, and disconnecting cancels a pending connect and undoes what the APIs did for this
-// client (location updates).
+// A stand-in for Google Play services' GoogleApiClient, written for this app. Connecting needs no
+// remote service here: the connected callback is posted to the main looper, and disconnecting
+// cancels a pending connect and undoes what the APIs did for this client (location updates).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
