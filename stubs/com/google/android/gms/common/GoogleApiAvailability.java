@@ -1,4 +1,5 @@
-// A stand-in for Google Play services' GoogleApiAvailability, written for this app. The stand-in itself is the service, so it is always available.
+// A stand-in for Google Play services' GoogleApiAvailability, written for this app. The stand-in
+// itself is the service, so it is always available.
 package com.google.android.gms.common;
 
 import android.content.Context;
